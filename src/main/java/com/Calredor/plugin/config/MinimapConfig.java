@@ -2,6 +2,7 @@ package com.Calredor.plugin.config;
 
 import com.Calredor.plugin.enumeration.MinimapPosition;
 import com.Calredor.plugin.enumeration.ScanMode;
+import com.Calredor.plugin.enumeration.TimePosition;
 import com.Calredor.plugin.enumeration.WailaPosition;
 
 /**
@@ -30,6 +31,7 @@ public final class MinimapConfig {
     private final String playerMarkerColor;
     private final boolean use24HourTime;
     private final MinimapPosition minimapPosition;
+    private final TimePosition timePosition;
     private final int marginTop;
     private final int marginBottom;
     private final int marginLeft;
@@ -63,6 +65,7 @@ public final class MinimapConfig {
     private final int maxRange;
     private final ScanMode scanMode;
     private final String wailaSize;
+    private final int wailaBackgroundOpacity;
     private final String mapShape;
     private final String mapBorderColor;
     private final int mapBorderThickness;
@@ -129,6 +132,7 @@ public final class MinimapConfig {
         this.playerMarkerColor = builder.playerMarkerColor;
         this.use24HourTime = builder.use24HourTime;
         this.minimapPosition = builder.minimapPosition;
+        this.timePosition = builder.timePosition;
         this.marginTop = builder.marginTop;
         this.marginBottom = builder.marginBottom;
         this.marginLeft = builder.marginLeft;
@@ -152,6 +156,7 @@ public final class MinimapConfig {
         this.maxRange = builder.maxRange;
         this.scanMode = builder.scanMode;
         this.wailaSize = builder.wailaSize;
+        this.wailaBackgroundOpacity = builder.wailaBackgroundOpacity;
 
         this.mapShape = builder.mapShape;
         this.mapBorderColor = builder.mapBorderColor;
@@ -227,6 +232,7 @@ public final class MinimapConfig {
             .playerMarkerColor(playerMarkerColor)
             .use24HourTime(use24HourTime)
             .minimapPosition(minimapPosition)
+            .timePosition(timePosition)
             .marginTop(marginTop)
             .marginBottom(marginBottom)
             .marginLeft(marginLeft)
@@ -250,6 +256,7 @@ public final class MinimapConfig {
             .maxRange(maxRange)
             .scanMode(scanMode)
             .wailaSize(wailaSize)
+            .wailaBackgroundOpacity(wailaBackgroundOpacity)
             .mapShape(mapShape)
             .mapBorderColor(mapBorderColor)
             .mapBorderThickness(mapBorderThickness)
@@ -291,6 +298,7 @@ public final class MinimapConfig {
     public String getPlayerMarkerColor() { return playerMarkerColor; }
     public boolean getUse24HourTime() { return use24HourTime; }
     public MinimapPosition getMinimapPosition() { return minimapPosition; }
+    public TimePosition getTimePosition() { return timePosition; }
     public int getMarginTop() { return marginTop; }
     public int getMarginBottom() { return marginBottom; }
     public int getMarginLeft() { return marginLeft; }
@@ -316,6 +324,7 @@ public final class MinimapConfig {
     public int getMaxRange() { return maxRange; }
     public ScanMode getScanMode() { return scanMode; }
     public String getWailaSize() { return wailaSize; }
+    public int getWailaBackgroundOpacity() { return wailaBackgroundOpacity; }
 
     public String getMapShape() { return mapShape; }
     public String getMapBorderColor() { return mapBorderColor; }
@@ -383,6 +392,7 @@ public final class MinimapConfig {
         private String playerMarkerColor = "#FF0000";
         private boolean use24HourTime = false;
         private MinimapPosition minimapPosition = MinimapPosition.TOP_RIGHT;
+        private TimePosition timePosition = TimePosition.CORNER;
         private int marginTop = 10;
         private int marginBottom = 10;
         private int marginLeft = 10;
@@ -405,6 +415,7 @@ public final class MinimapConfig {
         private ScanMode scanMode = ScanMode.BLOCK_AND_ENTITY;
         private WailaPosition position = WailaPosition.BOTTOM_CENTER;
         private String wailaSize = "MEDIUM";
+        private int wailaBackgroundOpacity = 90;
         private String mapShape = "CIRCLE";
         private String mapBorderColor = "#222222CC";
         private int mapBorderThickness = 0;
@@ -457,6 +468,10 @@ public final class MinimapConfig {
          * Null falls back to TOP_RIGHT instead of being stored.
          */
         public Builder minimapPosition(MinimapPosition v) { this.minimapPosition = v != null ? v : MinimapPosition.TOP_RIGHT; return this; }
+        /**
+         * Null falls back to CORNER instead of being stored.
+         */
+        public Builder timePosition(TimePosition v) { this.timePosition = v != null ? v : TimePosition.CORNER; return this; }
         public Builder marginTop(int v) { this.marginTop = clamp(v, 0, 300); return this; }
         public Builder marginBottom(int v) { this.marginBottom = clamp(v, 0, 300); return this; }
         public Builder marginLeft(int v) { this.marginLeft = clamp(v, 0, 300); return this; }
@@ -491,6 +506,7 @@ public final class MinimapConfig {
             }
             return this;
         }
+        public Builder wailaBackgroundOpacity(int v) { this.wailaBackgroundOpacity = clamp(v, 0, 100); return this; }
         /**
          * Only "ROUNDED" and "CIRCLE" are kept. Any other value, such as "SQUARE", becomes
          * "CIRCLE".

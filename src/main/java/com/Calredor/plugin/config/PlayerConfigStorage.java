@@ -2,6 +2,7 @@ package com.Calredor.plugin.config;
 
 import com.Calredor.plugin.enumeration.MinimapPosition;
 import com.Calredor.plugin.enumeration.ScanMode;
+import com.Calredor.plugin.enumeration.TimePosition;
 import com.Calredor.plugin.enumeration.WailaPosition;
 import com.hypixel.hytale.logger.HytaleLogger;
 
@@ -367,6 +368,7 @@ public final class PlayerConfigStorage {
         p.setProperty("playerMarkerColor",     c.getPlayerMarkerColor());
         p.setProperty("use24HourTime",         String.valueOf(c.getUse24HourTime()));
         p.setProperty("minimapPosition",       c.getMinimapPosition().name());
+        p.setProperty("timePosition",          c.getTimePosition().name());
         p.setProperty("marginTop",             String.valueOf(c.getMarginTop()));
         p.setProperty("marginBottom",          String.valueOf(c.getMarginBottom()));
         p.setProperty("marginLeft",            String.valueOf(c.getMarginLeft()));
@@ -426,6 +428,7 @@ public final class PlayerConfigStorage {
             .playerMarkerColor(p.getProperty("playerMarkerColor", "#FF0000"))
             .use24HourTime(Boolean.parseBoolean(p.getProperty("use24HourTime", "false")))
             .minimapPosition(position)
+            .timePosition(TimePosition.fromStored(p.getProperty("timePosition", "CORNER"), TimePosition.CORNER))
             .marginTop(parseInt(p, "marginTop", 10))
             .marginBottom(parseInt(p, "marginBottom", 10))
             .marginLeft(parseInt(p, "marginLeft", 10))
@@ -484,6 +487,7 @@ public final class PlayerConfigStorage {
         p.setProperty("maxRange",         String.valueOf(c.getMaxRange()));
         p.setProperty("scanMode",         c.getScanMode().name());
         p.setProperty("wailaSize",        c.getWailaSize());
+        p.setProperty("wailaBackgroundOpacity", String.valueOf(c.getWailaBackgroundOpacity()));
         return p;
     }
 
@@ -525,6 +529,7 @@ public final class PlayerConfigStorage {
             .maxRange(parseInt(p, "maxRange", 6))
             .scanMode(scanMode)
             .wailaSize(p.getProperty("wailaSize", "MEDIUM"))
+            .wailaBackgroundOpacity(parseInt(p, "wailaBackgroundOpacity", 90))
             .build();
     }
 

@@ -229,6 +229,10 @@ public final class MinimapRenderer {
             });
 
     private static byte[] encodePng(BufferedImage image) {
+        return encodePng(image, 1.0f);
+    }
+
+    static byte[] encodePng(BufferedImage image, float quality) {
         // Each thread has its own writer because setOutput makes the writer stateful.
         ImageWriter writer = PNG_WRITER.get();
         // Only reached when no PNG writer was found in this thread's lookup.
@@ -254,14 +258,14 @@ public final class MinimapRenderer {
             writer.setOutput(ios);
             ImageWriteParam p = writer.getDefaultWriteParam();
             // Explicit compression with the writer's first compression type
-            // at quality 1.0, when the writer supports compression.
+            // at the given quality, when the writer supports compression.
             if (p.canWriteCompressed()) {
                 p.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
                 String[] types = p.getCompressionTypes();
                 if (types != null && types.length > 0) {
                     p.setCompressionType(types[0]);
                 }
-                p.setCompressionQuality(1.0f);
+                p.setCompressionQuality(quality);
             }
             // No stream metadata, thumbnails or image metadata are written.
             writer.write(null, new IIOImage(image, null, null), p);
@@ -297,39 +301,47 @@ public final class MinimapRenderer {
         BufferedImage canvas = new BufferedImage(sizePx, sizePx, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = canvas.createGraphics();
         try {
-            g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-            g.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
-            double cx = sizePx / 2.0;
-            double cy = sizePx / 2.0;
-            // The farthest vertex is about 1.06 × r, roughly 0.45 × sizePx from centre. This keeps
-            // the arrow inside the canvas at any yaw.
-            double r = sizePx * 0.42;
-
-            AffineTransform old = g.getTransform();
-            g.translate(cx, cy);
-            g.rotate(yawRadians);
-
-            Path2D.Double arrow = new Path2D.Double();
-            arrow.moveTo(0, -r);          // tip up
-            arrow.lineTo(r * 0.72, r * 0.78);
-            arrow.lineTo(0, r * 0.32);    // notch
-            arrow.lineTo(-r * 0.72, r * 0.78);
-            arrow.closePath();
-
-            g.setColor(new Color(colorArgb, true));
-            g.fill(arrow);
-            // The stroke is one sixteenth of the canvas side, but at least 1. For example, 32
-            // pixels gives a 2-pixel stroke.
-            g.setStroke(new BasicStroke(Math.max(1f, sizePx / 16f),
-                    BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-            g.setColor(new Color(outlineArgb, true));
-            g.draw(arrow);
-            // Restore the transform so nothing later uses the rotated coordinates.
-            g.setTransform(old);
+            paintPointer(g, sizePx, colorArgb, outlineArgb, yawRadians);
         } finally {
             g.dispose();
         }
         return encodePng(canvas);
+    }
+
+    /**
+     * Draws the pointer arrow of {@link #renderPointerFrame} into the {@code sizePx × sizePx} box
+     * at the origin of {@code g}.
+     */
+    public static void paintPointer(Graphics2D g, int sizePx, int colorArgb, int outlineArgb, float yawRadians) {
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
+        double cx = sizePx / 2.0;
+        double cy = sizePx / 2.0;
+        // The farthest vertex is about 1.06 × r, roughly 0.45 × sizePx from centre. This keeps
+        // the arrow inside the canvas at any yaw.
+        double r = sizePx * 0.42;
+
+        AffineTransform old = g.getTransform();
+        g.translate(cx, cy);
+        g.rotate(yawRadians);
+
+        Path2D.Double arrow = new Path2D.Double();
+        arrow.moveTo(0, -r);          // tip up
+        arrow.lineTo(r * 0.72, r * 0.78);
+        arrow.lineTo(0, r * 0.32);    // notch
+        arrow.lineTo(-r * 0.72, r * 0.78);
+        arrow.closePath();
+
+        g.setColor(new Color(colorArgb, true));
+        g.fill(arrow);
+        // The stroke is one sixteenth of the canvas side, but at least 1. For example, 32
+        // pixels gives a 2-pixel stroke.
+        g.setStroke(new BasicStroke(Math.max(1f, sizePx / 16f),
+                BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+        g.setColor(new Color(outlineArgb, true));
+        g.draw(arrow);
+        // Restore the transform so nothing later uses the rotated coordinates.
+        g.setTransform(old);
     }
 
     /**

@@ -191,7 +191,7 @@ public class MinimapHud extends CustomUIHud {
             config.getMarginLeft(), config.getMarginRight(),
             config.getHudTextColor(), config.getHudTextSize(),
             config.getCompassBackground(), config.getCompassBackgroundShape(),
-            config.getCompassBackgroundColor(), config.getCompassOffset());
+            config.getCompassBackgroundColor(), config.getCompassOffset(), config.getTimePosition());
         // The layout is delivered in the constructor, before build() appends its path.
         layout.deliver(ownerRef);
         this.hudLayout = layout;
@@ -203,7 +203,7 @@ public class MinimapHud extends CustomUIHud {
         // gives a target of 5 fps, and 20 ms is treated as 50 ms, or 20 fps.
         this.diagnostics.setTargetFps(1000.0 / Math.max(50, config.getUpdateRateMs()));
         this.diagnostics.setWorldCollector(worldCollector);
-        this.scanner = new MinimapScanner(config.getCacheSize(), /*ring=*/1);
+        this.scanner = new MinimapScanner();
         this.tileManager = new TileManager(ownerRef, config,
             blockSize * config.getTileZoom(), displaySize, blocksPerSide,
             config.getCacheSize(), /*marginPx*/0, uiSink);

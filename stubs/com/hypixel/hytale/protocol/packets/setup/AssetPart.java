@@ -1,0 +1,10 @@
+// Stand-in of the game server's plugin API (the real server supplies this class; this is not the server).
+package com.hypixel.hytale.protocol.packets.setup;
+
+import com.hypixel.hytale.protocol.Packet;
+
+public final class AssetPart implements Packet {
+    public final byte[] data;
+
+    public AssetPart(byte[] data) { this.data = data; }
+}

@@ -1,0 +1,5 @@
+// Stand-in of the game server's plugin API (the real server supplies this class; this is not the server).
+package com.hypixel.hytale.protocol.packets.worldmap;
+
+public class MapMarkerComponent {
+}
