@@ -7,16 +7,23 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
-/** Listeners by event class; the server dispatches each event to the listeners of its class. */
+/** A plugin's listeners by event class; the server dispatches each event to every listener of its class. */
 public final class EventRegistry {
-    private static final Map<Class<?>, List<Consumer<Object>>> LISTENERS = new ConcurrentHashMap<>();
+    private static final Map<Class<?>, List<Listener>> LISTENERS = new ConcurrentHashMap<>();
+
+    private record Listener(EventRegistry owner, Consumer<Object> consumer) {}
 
     @SuppressWarnings("unchecked")
     public <E> void registerGlobal(Class<E> type, Consumer<E> listener) {
-        LISTENERS.computeIfAbsent(type, t -> new CopyOnWriteArrayList<>()).add(e -> listener.accept((E) e));
+        LISTENERS.computeIfAbsent(type, t -> new CopyOnWriteArrayList<>()).add(new Listener(this, e -> listener.accept((E) e)));
+    }
+
+    /** Drops this plugin's listeners, as the server does when the plugin stops. */
+    public void unregisterAll() {
+        LISTENERS.values().forEach(list -> list.removeIf(l -> l.owner() == this));
     }
 
     public static void dispatch(Object event) {
-        LISTENERS.getOrDefault(event.getClass(), List.of()).forEach(l -> l.accept(event));
+        LISTENERS.getOrDefault(event.getClass(), List.of()).forEach(l -> l.consumer().accept(event));
     }
 }

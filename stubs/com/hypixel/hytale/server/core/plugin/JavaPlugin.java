@@ -30,5 +30,9 @@ public abstract class JavaPlugin {
     public final void start() { setup(); }
 
     /** Called by the server when it stops. */
-    public final void stop() { shutdown(); }
+    public final void stop() {
+        shutdown();
+        eventRegistry.unregisterAll();
+        commandRegistry.unregisterAll();
+    }
 }

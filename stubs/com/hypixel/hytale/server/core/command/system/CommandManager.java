@@ -27,6 +27,8 @@ public final class CommandManager {
 
     static void register(AbstractCommand command) { COMMANDS.put(command.getName().toLowerCase(), command); }
 
+    static void unregister(AbstractCommand command) { COMMANDS.remove(command.getName().toLowerCase(), command); }
+
     public static CompletableFuture<Void> dispatch(PlayerRef sender, String line) {
         List<String> words = Arrays.asList(line.trim().replaceFirst("^/", "").split("\\s+"));
         AbstractCommand command = COMMANDS.get(words.get(0).toLowerCase());

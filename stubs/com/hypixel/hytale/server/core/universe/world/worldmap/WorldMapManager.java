@@ -14,13 +14,12 @@ import java.util.concurrent.Executors;
 
 /**
  * Map pictures of a world's chunks (32 by 32 blocks, one pixel a block). This stand-in paints each
- * chunk from a plain rule: a ground colour that changes from chunk to chunk, a darker line along each
+ * chunk from a plain rule: a ground colour whose red follows the chunk x and whose blue follows the chunk z, a darker line along each
  * chunk's west and north edge, and water for blocks -2 to 1 on x. Chunks near players are kept in memory.
  */
 public final class WorldMapManager {
     /** Chunks within this many chunks of a player are loaded. */
     public static final int LOAD_RADIUS_CHUNKS = 12;
-    private static final int[] GROUND = {0x5E9E4AFF, 0x7BAF52FF, 0x8F8A4EFF, 0x4F8A5CFF};
     private static final int WATER = 0x3366CCFF;
 
     private final Map<Long, MapImage> inMemory = new ConcurrentHashMap<>();
@@ -60,7 +59,7 @@ public final class WorldMapManager {
 
     private static MapImage paint(long chunkKey) {
         int cx = (int) (chunkKey >> 32), cz = (int) chunkKey;
-        int ground = GROUND[Math.floorMod(cx * 7 + cz * 13, GROUND.length)];
+        int ground = (64 + Math.floorMod(cx * 37, 128)) << 24 | 150 << 16 | (40 + Math.floorMod(cz * 53, 96)) << 8 | 0xFF;
         int[] palette = {ground, darker(ground), WATER};
         byte[] packed = new byte[32 * 32 * 2 / 8];
         for (int i = 0; i < 32 * 32; i++) {
