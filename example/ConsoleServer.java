@@ -5,6 +5,7 @@ import com.hypixel.hytale.protocol.Position;
 import com.hypixel.hytale.protocol.packets.player.ClientMovement;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.io.StandInClient;
+import com.hypixel.hytale.server.core.modules.time.WorldTimeResource;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
@@ -16,6 +17,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -24,7 +26,7 @@ import java.util.regex.Pattern;
 
 /**
  * Loads the plugin named by manifest.json, creates one world and reads lines from standard input
- * until "quit": join NAME, leave, move X Y Z [YAW [PITCH]], /minimap ..., ui, wait SECONDS; any
+ * until "quit": join NAME, leave, move X Y Z [YAW [PITCH]], time HH:MM, /minimap ..., ui, wait SECONDS; any
  * line may start with "as NAME" to act as that player instead of the one who joined last.
  */
 public final class ConsoleServer {
@@ -81,6 +83,12 @@ public final class ConsoleServer {
                         (float) Math.toRadians(w.length > 4 ? Double.parseDouble(w[4]) : 0),
                         (float) Math.toRadians(w.length > 5 ? Double.parseDouble(w[5]) : 0)));
                     case "ui" -> System.out.print(actor.getPacketHandler().getClient().describe());
+                    case "time" -> {
+                        String[] hm = w[1].split(":");
+                        Instant t = Instant.ofEpochSecond(Integer.parseInt(hm[0]) * 3600L + Integer.parseInt(hm[1]) * 60L);
+                        world.run(() -> world.getEntityStore().getStore()
+                            .getResource(WorldTimeResource.getResourceType()).setGameTime(t)).join();
+                    }
                     default -> {
                         if (line.startsWith("/")) CommandManager.dispatch(actor, line).join();
                         else System.out.println("Unknown line: " + line);
