@@ -1,7 +1,14 @@
 // Example that plays the game server's part so the plugin can be started and used here; it runs on
 // the stand-in in stubs/ and is not the game server.
 
+import com.hypixel.hytale.protocol.Color;
 import com.hypixel.hytale.protocol.Position;
+import com.hypixel.hytale.protocol.Transform;
+import com.hypixel.hytale.protocol.packets.worldmap.MapMarker;
+import com.hypixel.hytale.protocol.packets.worldmap.MapMarkerComponent;
+import com.hypixel.hytale.protocol.packets.worldmap.TintComponent;
+import com.hypixel.hytale.server.core.asset.common.CommonAssetRegistry;
+import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.protocol.packets.player.ClientMovement;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.io.StandInClient;
@@ -12,21 +19,31 @@ import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
+import org.joml.Vector3d;
+
 /**
  * Loads the plugin named by manifest.json, creates one world and reads lines from standard input
- * until "quit": join NAME, leave, move X Y Z [YAW [PITCH]], time HH:MM, /minimap ..., ui, wait SECONDS; any
+ * until "quit": join NAME, leave, move X Y Z [YAW [PITCH]], time HH:MM, npc ROLE X Y Z,
+ * marker NAME ICON X Y Z [RRGGBB], /minimap ..., ui, wait SECONDS; any
  * line may start with "as NAME" to act as that player instead of the one who joined last.
  */
 public final class ConsoleServer {
@@ -42,6 +59,7 @@ public final class ConsoleServer {
             .getConstructor(JavaPluginInit.class).newInstance(new JavaPluginInit(dataDir));
         plugin.start();
         World world = Universe.get().addWorld("default");
+        gameIcon("Zombie");
 
         Map<String, PlayerRef> players = new HashMap<>();
         PlayerRef last = null;
@@ -83,6 +101,20 @@ public final class ConsoleServer {
                         (float) Math.toRadians(w.length > 4 ? Double.parseDouble(w[4]) : 0),
                         (float) Math.toRadians(w.length > 5 ? Double.parseDouble(w[5]) : 0)));
                     case "ui" -> System.out.print(actor.getPacketHandler().getClient().describe());
+                    case "npc" -> {
+                        world.spawnNpc(w[1], new Vector3d(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4])));
+                        gameIcon(w[1]);
+                    }
+                    case "marker" -> {
+                        List<MapMarkerComponent> tint = new ArrayList<>();
+                        if (w.length > 6) {
+                            int c = Integer.parseInt(w[6], 16);
+                            tint.add(new TintComponent(new Color((byte) (c >> 16), (byte) (c >> 8), (byte) c)));
+                        }
+                        Player player = world.getEntityStore().getStore().getComponent(actor.getReference(), Player.getComponentType());
+                        player.getWorldMapTracker().getSentMarkers().put(w[1], new MapMarker(w[1], w[2], new Transform(new Position(
+                            Double.parseDouble(w[3]), Double.parseDouble(w[4]), Double.parseDouble(w[5]))), tint));
+                    }
                     case "time" -> {
                         String[] hm = w[1].split(":");
                         Instant t = Instant.ofEpochSecond(Integer.parseInt(hm[0]) * 3600L + Integer.parseInt(hm[1]) * 60L);
@@ -94,10 +126,28 @@ public final class ConsoleServer {
                         else System.out.println("Unknown line: " + line);
                     }
                 }
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 System.out.println("Could not do '" + line + "': " + e);
             }
         }
         plugin.stop();
+    }
+
+    /** The game's face icon of an NPC role, as a plain placeholder: a disc in a colour of the role's name. */
+    private static void gameIcon(String role) {
+        String name = "Icons/ModelsGenerated/" + role + ".png";
+        if (CommonAssetRegistry.hasCommonAsset(name)) return;
+        BufferedImage icon = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = icon.createGraphics();
+        g.setColor(new java.awt.Color(0xFF000000 | role.hashCode(), true));
+        g.fillOval(0, 0, 32, 32);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(icon, "PNG", png);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        CommonAssetRegistry.register("game", name, png.toByteArray());
     }
 }

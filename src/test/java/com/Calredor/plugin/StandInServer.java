@@ -73,10 +73,10 @@ public final class StandInServer implements AutoCloseable {
         return p;
     }
 
-    /** Joins and waits until the player's minimap HUD is on screen. */
+    /** Joins and waits until the player's minimap HUD is on screen and drawn once. */
     public PlayerRef joinWithHud(String name) {
         PlayerRef p = join(name);
-        waitFor(() -> client(p).hudState(HUD) != null, "the HUD of " + name);
+        waitFor(() -> hud(p, "#TimeLabel.Text") != null, "the HUD of " + name);
         return p;
     }
 

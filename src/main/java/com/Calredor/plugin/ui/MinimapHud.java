@@ -766,8 +766,7 @@ public class MinimapHud extends CustomUIHud {
     // Called with a WorldCollector snapshot; feeds enemies, waypoints and
     // the WAILA look target into their scanners.
     private void processCollectedSnapshot(WorldCollector.Snapshot s) {
-        if (s.entityCount > 0)
-            scanner.processEnemiesFromSharedData(s.entityX, s.entityZ, s.entityRoles, s.entityCount);
+        scanner.processEnemiesFromSharedData(s.entityX, s.entityZ, s.entityRoles, s.entityCount);
         scanner.processWaypointsFromRaw(s.waypointRaw);
         if (s.hasLookDir)
             wailaManager.getScanner().resolveFromSharedData(s, target -> wailaManager.applyResult(target, b -> update(false, b)));

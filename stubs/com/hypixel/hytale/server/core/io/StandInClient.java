@@ -200,6 +200,12 @@ public final class StandInClient {
 
     public synchronized Map<String, Object> pageState() { return page == null ? null : new TreeMap<>(page.props); }
 
+    /** The markup appended inline into an element of a HUD, in order. */
+    public synchronized List<String> hudInline(String id, String selector) {
+        Ui hud = huds.get(id);
+        return hud == null ? List.of() : List.copyOf(hud.inlineMarkup.getOrDefault(selector, List.of()));
+    }
+
     public synchronized List<String> pageDocuments() { return page == null ? null : List.copyOf(page.documents); }
 
     public Map<String, byte[]> assets() { return assets; }
@@ -243,6 +249,7 @@ public final class StandInClient {
         final List<String> documents = new ArrayList<>();
         final Set<String> declared = new HashSet<>();
         final Map<String, Set<String>> inline = new HashMap<>();
+        final Map<String, List<String>> inlineMarkup = new TreeMap<>();
         final Map<String, Object> props = new HashMap<>();
         final List<UIEventBuilder.Binding> bindings = new ArrayList<>();
 
@@ -265,10 +272,12 @@ public final class StandInClient {
                         if (!check(target, "append inline")) continue;
                         Set<String> added = ids(String.valueOf(c.value()));
                         inline.computeIfAbsent(target, t -> new HashSet<>()).addAll(added);
+                        inlineMarkup.computeIfAbsent(target, t -> new ArrayList<>()).add(String.valueOf(c.value()));
                         declared.addAll(added);
                     }
                     case CLEAR -> {
                         if (!check(target, "clear")) continue;
+                        inlineMarkup.remove(target);
                         Set<String> gone = inline.remove(target);
                         if (gone != null) {
                             declared.removeAll(gone);
@@ -292,6 +301,7 @@ public final class StandInClient {
         void describe(StringBuilder sb) {
             sb.append(label).append(": documents ").append(documents).append('\n');
             new TreeMap<>(props).forEach((k, v) -> sb.append("  ").append(k).append(" = ").append(v).append('\n'));
+            inlineMarkup.forEach((k, list) -> list.forEach(m -> sb.append("  ").append(k).append(" <- ").append(m.trim()).append('\n')));
         }
     }
 }

@@ -13,6 +13,7 @@ import com.hypixel.hytale.server.core.modules.time.WorldTimeResource;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.core.universe.world.worldmap.WorldMapManager;
+import com.hypixel.hytale.server.npc.entities.NPCEntity;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -90,6 +91,19 @@ public final class World {
             }
         });
         return done;
+    }
+
+    /** Spawns a creature with the given role at a position. */
+    public Ref<EntityStore> spawnNpc(String role, Vector3d position) {
+        CompletableFuture<Ref<EntityStore>> spawned = new CompletableFuture<>();
+        execute(() -> {
+            Store<EntityStore> store = entityStore.getStore();
+            Ref<EntityStore> ref = store.addEntity();
+            store.putComponent(ref, NPCEntity.getComponentType(), new NPCEntity(role));
+            store.putComponent(ref, EntityModule.get().getTransformComponentType(), new TransformComponent(position));
+            spawned.complete(ref);
+        });
+        return spawned.join();
     }
 
     public EntityStore getEntityStore() { return entityStore; }
