@@ -8,6 +8,7 @@ import com.hypixel.hytale.protocol.packets.worldmap.MapMarker;
 import com.hypixel.hytale.protocol.packets.worldmap.MapMarkerComponent;
 import com.hypixel.hytale.protocol.packets.worldmap.TintComponent;
 import com.hypixel.hytale.server.core.asset.common.CommonAssetRegistry;
+import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.protocol.packets.player.ClientMovement;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
@@ -43,7 +44,7 @@ import org.joml.Vector3d;
 /**
  * Loads the plugin named by manifest.json, creates one world and reads lines from standard input
  * until "quit": join NAME, leave, move X Y Z [YAW [PITCH]], time HH:MM, npc ROLE X Y Z,
- * marker NAME ICON X Y Z [RRGGBB], /minimap ..., ui, wait SECONDS; any
+ * marker NAME ICON X Y Z [RRGGBB], block ID X Y Z, /minimap ..., ui, wait SECONDS; any
  * line may start with "as NAME" to act as that player instead of the one who joined last.
  */
 public final class ConsoleServer {
@@ -115,6 +116,8 @@ public final class ConsoleServer {
                         player.getWorldMapTracker().getSentMarkers().put(w[1], new MapMarker(w[1], w[2], new Transform(new Position(
                             Double.parseDouble(w[3]), Double.parseDouble(w[4]), Double.parseDouble(w[5]))), tint));
                     }
+                    case "block" -> world.getChunkStore().setBlock(Integer.parseInt(w[2]), Integer.parseInt(w[3]),
+                        Integer.parseInt(w[4]), BlockType.getAssetMap().getIndex(w[1]));
                     case "time" -> {
                         String[] hm = w[1].split(":");
                         Instant t = Instant.ofEpochSecond(Integer.parseInt(hm[0]) * 3600L + Integer.parseInt(hm[1]) * 60L);

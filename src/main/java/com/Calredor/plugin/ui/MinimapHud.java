@@ -211,7 +211,10 @@ public class MinimapHud extends CustomUIHud {
             displaySize, blocksPerSide, blockSize, /*reservedOffscreen*/0, uiSink, onError);
         this.pointerManager = new PointerManager(ownerRef, config,
             displaySize, onError);
-        this.wailaManager = new WailaManager(config, uiSink);
+        // The overlay follows the player's separate WAILA config, not the minimap config.
+        MinimapConfig wailaConfig = plugin.getWailaConfig(ownerRef);
+        this.wailaManager = new WailaManager(wailaConfig, uiSink);
+        wailaManager.refreshConfig(wailaConfig);
         this.frameManager = new FrameOverlayManager(ownerRef, config,
             displaySize, uiSink, onError);
         // Kick off pointer + frame rendering in the background before the
@@ -574,7 +577,7 @@ public class MinimapHud extends CustomUIHud {
         update(false, b);
         pointerManager.kickoffRender(this::queueImmediatePointerShow);
         frameManager.kickoffRender();
-        wailaManager.refreshConfig(c);
+        wailaManager.refreshConfig(plugin.getWailaConfig(ownerRef));
     }
 
     public void refreshWailaConfig(MinimapConfig wc) {
@@ -583,8 +586,9 @@ public class MinimapHud extends CustomUIHud {
 
     public void setWailaEnabled(boolean v) {
         wailaManager.setEnabled(v);
-        // The display is cleared only when WAILA is switched on after the HUD exists.
-        if (isInitialized && v) wailaManager.clearDisplay();
+        // The display is cleared whenever WAILA is switched after the HUD exists, so switching it
+        // off hides the overlay.
+        if (isInitialized) wailaManager.clearDisplay();
     }
 
     public boolean isWailaEnabled() {
