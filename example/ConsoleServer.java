@@ -44,7 +44,7 @@ import org.joml.Vector3d;
 /**
  * Loads the plugin named by manifest.json, creates one world and reads lines from standard input
  * until "quit": join NAME, leave, move X Y Z [YAW [PITCH]], time HH:MM, npc ROLE X Y Z,
- * marker NAME ICON X Y Z [RRGGBB], block ID X Y Z, /minimap ..., ui, wait SECONDS; any
+ * marker NAME ICON X Y Z [RRGGBB], block ID X Y Z, click #ID, set #ID VALUE, esc, /minimap ..., ui, wait SECONDS; any
  * line may start with "as NAME" to act as that player instead of the one who joined last.
  */
 public final class ConsoleServer {
@@ -102,6 +102,13 @@ public final class ConsoleServer {
                         (float) Math.toRadians(w.length > 4 ? Double.parseDouble(w[4]) : 0),
                         (float) Math.toRadians(w.length > 5 ? Double.parseDouble(w[5]) : 0)));
                     case "ui" -> System.out.print(actor.getPacketHandler().getClient().describe());
+                    case "click", "set" -> {
+                        StandInClient client = actor.getPacketHandler().getClient();
+                        var done = w[0].equals("click") ? client.click(w[1]) : client.setValue(w[1], w[2]);
+                        if (done == null) System.out.println("Nothing on the open page answers " + w[1] + ".");
+                        else done.join();
+                    }
+                    case "esc" -> actor.getPacketHandler().getClient().dismiss();
                     case "npc" -> {
                         world.spawnNpc(w[1], new Vector3d(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4])));
                         gameIcon(w[1]);

@@ -825,7 +825,7 @@ public class MinimapPlugin extends JavaPlugin {
         if (hud != null) {
             // Get the latest config
             MinimapConfig newConfig = getPlayerConfig(playerRef);
-            MinimapConfig oldConfig = configs.get(playerRef.getUuid());
+            MinimapConfig oldConfig = hud.getConfig();
 
             // Only rebuild HUD if dimensions change (requires UI rebuild)
             boolean requiresRebuild = (oldConfig == null)

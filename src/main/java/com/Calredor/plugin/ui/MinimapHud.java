@@ -599,6 +599,11 @@ public class MinimapHud extends CustomUIHud {
         return ownerRef;
     }
 
+    /** The config the HUD was built with or last refreshed with. */
+    public MinimapConfig getConfig() {
+        return config;
+    }
+
     // Scheduler lifecycle
     private volatile long lastTickLoopErrorLogMs = 0L;
     /**

@@ -138,7 +138,7 @@ public final class StandInClient {
         synchronized (this) {
             if (page == null) return null;
             String property = page.props.containsKey(selector + ".Color") ? ".Color" : ".Value";
-            if (!page.check(selector, "set")) return null;
+            if (!page.check(selector, "set") || !page.shown(selector)) return null;
             Object v;
             try {
                 v = Integer.parseInt(value);
@@ -171,7 +171,7 @@ public final class StandInClient {
             for (UIEventBuilder.Binding b : page.bindings) {
                 if (b.type() == type && b.selector().equals(selector)) binding = b;
             }
-            if (binding == null) return null;
+            if (binding == null || !page.shown(selector)) return null;
             for (Map.Entry<String, String> e : binding.data().entries().entrySet()) {
                 String v = e.getValue();
                 if (e.getKey().startsWith("@") && CONTROL_VALUE.matcher(v).matches()) {
@@ -237,10 +237,27 @@ public final class StandInClient {
         }
     }
 
-    private static Set<String> ids(String markup) {
-        Set<String> ids = new HashSet<>();
+    /** The ids an element tree declares; each id's enclosing element id goes into parents (root: root). */
+    private static Set<String> ids(String markup, String root, Map<String, String> parents) {
+        Map<Integer, String> idAtBrace = new HashMap<>();
         Matcher m = DECLARED.matcher(markup);
-        while (m.find()) ids.add("#" + m.group(1));
+        while (m.find()) idAtBrace.put(m.end() - 1, "#" + m.group(1));
+        Set<String> ids = new HashSet<>();
+        java.util.Deque<String> open = new java.util.ArrayDeque<>();
+        for (int i = 0; i < markup.length(); i++) {
+            char ch = markup.charAt(i);
+            if (ch == '{') {
+                String id = idAtBrace.getOrDefault(i, "");
+                if (!id.isEmpty()) {
+                    ids.add(id);
+                    String enclosing = open.stream().filter(e -> !e.isEmpty()).findFirst().orElse(root);
+                    if (enclosing != null) parents.put(id, enclosing);
+                }
+                open.push(id);
+            } else if (ch == '}' && !open.isEmpty()) {
+                open.pop();
+            }
+        }
         return ids;
     }
 
@@ -251,6 +268,7 @@ public final class StandInClient {
         final Map<String, Set<String>> inline = new HashMap<>();
         final Map<String, List<String>> inlineMarkup = new TreeMap<>();
         final Map<String, Object> props = new HashMap<>();
+        final Map<String, String> parents = new HashMap<>();
         final List<UIEventBuilder.Binding> bindings = new ArrayList<>();
 
         Ui(String label) { this.label = label; }
@@ -265,12 +283,12 @@ public final class StandInClient {
                             error(label + ": append of " + target + ", which is neither a plugin resource nor a delivered asset");
                         } else {
                             documents.add(target);
-                            declared.addAll(ids(text));
+                            declared.addAll(ids(text, null, parents));
                         }
                     }
                     case APPEND_INLINE -> {
                         if (!check(target, "append inline")) continue;
-                        Set<String> added = ids(String.valueOf(c.value()));
+                        Set<String> added = ids(String.valueOf(c.value()), target, parents);
                         inline.computeIfAbsent(target, t -> new HashSet<>()).addAll(added);
                         inlineMarkup.computeIfAbsent(target, t -> new ArrayList<>()).add(String.valueOf(c.value()));
                         declared.addAll(added);
@@ -290,6 +308,14 @@ public final class StandInClient {
                     }
                 }
             }
+        }
+
+        /** Shown unless it or an element around it was set invisible. */
+        boolean shown(String id) {
+            for (String e = id; e != null; e = parents.get(e)) {
+                if (Boolean.FALSE.equals(props.get(e + ".Visible"))) return false;
+            }
+            return true;
         }
 
         boolean check(String id, String what) {

@@ -140,6 +140,8 @@ public class WailaManager {
         // The suffix is switched before the op is queued. setGroupVisibility then hides the groups
         // for the other sizes.
         activeSuffix = resolveSuffix(wc.getWailaSize());
+        // Forget what was shown, so the next result fills the labels of the size now active.
+        lastItemId = ""; lastPath = ""; lastProducer = ""; lastName = "";
         uiSink.accept(b -> {
             b.set("#WailaIconGroup" + activeSuffix + ".Visible", wc.getShowIcon());
             b.set("#WailaProducer"  + activeSuffix + ".Visible", wc.getShowProducer());
