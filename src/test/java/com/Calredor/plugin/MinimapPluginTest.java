@@ -168,7 +168,6 @@ class MinimapPluginTest {
         server.plugin.stop();
         assertEquals("250", server.playerFile(bob, "").getProperty("displaySizePx"));
         assertEquals("false", server.playerFile(bob, "_waila").getProperty("wailaEnabled"));
-        Object clock = hud(bob, "#TimeLabel.Text");
         assertFalse(MinimapApi.isAvailable());
         com.hypixel.hytale.server.core.universe.Universe.get().disconnect(bob);
     }

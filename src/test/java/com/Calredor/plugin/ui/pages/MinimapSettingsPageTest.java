@@ -4,7 +4,6 @@ import static com.Calredor.plugin.StandInServer.client;
 import static com.Calredor.plugin.StandInServer.hud;
 import static com.Calredor.plugin.StandInServer.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -188,7 +187,6 @@ class MinimapSettingsPageTest {
             assertEquals("500", page(ann, "#EnemyRangeValue.Text"));
             set(ann, "#EnemyColor", "not-a-colour");
             set(ann, "#EnemyDotSize", "9");
-            String before = client(ann).hudDocuments(StandInServer.HUD).get(0);
             click(ann, "#ApplyButton");
 
             assertNull(client(ann).pageState());
@@ -211,7 +209,6 @@ class MinimapSettingsPageTest {
             set(ann, "#UpdateRate", "20");
             click(ann, "#ApplyButton");
             waitFor(() -> "100".equals(server.playerFile(ann, "").getProperty("updateRateMs")), "the update rate held at 100");
-            assertNotEquals(null, before);
         }
     }
 
@@ -248,14 +245,12 @@ class MinimapSettingsPageTest {
         int mark = StandInServer.logMark();
         try (StandInServer server = new StandInServer(dir)) {
             PlayerRef ann = openSettings(server);
-            long[] key = {com.hypixel.hytale.server.core.universe.world.worldmap.WorldMapManager.key(0, 0)};
             var before = server.world.getWorldMapManager().getImageIfInMemory(0, 0);
             click(ann, "#ReloadButton");
             assertNull(client(ann).pageState());
             waitFor(() -> StandInServer.logSince(mark).stream().anyMatch(l -> l.contains("Manual minimap reload requested")), "the log");
             waitFor(() -> server.world.getWorldMapManager().getImageIfInMemory(0, 0) != null
                 && server.world.getWorldMapManager().getImageIfInMemory(0, 0) != before, "the chunk image painted again");
-            assertEquals(1, key.length);
         }
     }
 
