@@ -20,8 +20,6 @@ import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Collection;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -52,8 +50,6 @@ public final class Universe {
         worlds.put(world.getWorldUuid(), world);
         return world;
     }
-
-    public Collection<PlayerRef> getPlayers() { return List.copyOf(players.values()); }
 
     /** A player joins the world at (0, 64, 0); the same name always gets the same UUID. */
     public PlayerRef connect(String username, World world, StandInClient client) {

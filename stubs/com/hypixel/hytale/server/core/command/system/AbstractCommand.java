@@ -4,14 +4,10 @@ package com.hypixel.hytale.server.core.command.system;
 /** A named command. */
 public abstract class AbstractCommand {
     private final String name;
-    private final String description;
 
     protected AbstractCommand(String name, String description) {
         this.name = name;
-        this.description = description;
     }
 
     public String getName() { return name; }
-
-    public String getDescription() { return description; }
 }

@@ -60,8 +60,6 @@ public final class World {
         }));
     }
 
-    public String getName() { return name; }
-
     public UUID getWorldUuid() { return uuid; }
 
     /** Queues a task on the world thread; tasks run one at a time, in order. */

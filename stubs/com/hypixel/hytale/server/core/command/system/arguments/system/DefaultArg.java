@@ -6,13 +6,11 @@ import com.hypixel.hytale.server.core.command.system.arguments.types.ArgumentTyp
 /** An optional argument with the value it takes when omitted. */
 public final class DefaultArg<T> {
     private final String name;
-    private final String description;
     private final ArgumentType<T> type;
     private final T defaultValue;
 
     public DefaultArg(String name, String description, ArgumentType<T> type, T defaultValue) {
         this.name = name;
-        this.description = description;
         this.type = type;
         this.defaultValue = defaultValue;
     }
