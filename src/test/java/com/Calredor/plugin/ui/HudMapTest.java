@@ -20,6 +20,8 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.UnaryOperator;
 
 import javax.imageio.ImageIO;
@@ -99,6 +101,30 @@ class HudMapTest {
 
             server.move(ann, 0, 64, 0, 180, 0);
             waitFor(() -> alpha(image(ann, "#PointerImage"), size / 2, size - 3) > 128, "the pointer to turn south");
+        }
+    }
+
+    /** The pointer frames shown one after another over a while. */
+    private static List<Object> pointerFrames(PlayerRef p, long millis) throws InterruptedException {
+        List<Object> frames = new ArrayList<>();
+        Object last = hud(p, "#PointerImage.AssetPath");
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            Object now = hud(p, "#PointerImage.AssetPath");
+            if (!now.equals(last)) frames.add(last = now);
+        }
+        return frames;
+    }
+
+    @Test
+    void aJumpOfOverAHundredBlocksSnapsThePointerWhileAWalkTurnsItGradually() throws Exception {
+        try (StandInServer server = new StandInServer(dir)) {
+            PlayerRef ann = server.joinWithHud("Ann");
+            waitFor(() -> hud(ann, "#PointerImage.AssetPath") != null, "the pointer");
+
+            server.move(ann, 150, 64, 0, 90, 0);
+            assertEquals(1, pointerFrames(ann, 3500).size());
+            server.move(ann, 200, 64, 0, 0, 0);
+            assertTrue(pointerFrames(ann, 6500).size() >= 3);
         }
     }
 
