@@ -26,6 +26,17 @@ public final class GlobalConfig {
     private static final String COORDINATES_GLOBALLY_DISABLED = "coordinates.globallyDisabled";
     private static final String DIAGNOSTICS_ENABLED = "diagnostics.enabled";
 
+    /** The value of each key when the file or the key is missing; also what a new file holds. */
+    private static final Properties DEFAULTS = new Properties();
+
+    static {
+        DEFAULTS.setProperty(WAILA_GLOBALLY_ENABLED, "true");
+        DEFAULTS.setProperty(WAILA_ALLOW_PLAYER_TOGGLE, "true");
+        DEFAULTS.setProperty(WAILA_DEFAULT_ENABLED, "false");
+        DEFAULTS.setProperty(COORDINATES_GLOBALLY_DISABLED, "false");
+        DEFAULTS.setProperty(DIAGNOSTICS_ENABLED, "false");
+    }
+
     private final boolean wailaGloballyEnabled;
     private final boolean wailaAllowPlayerToggle;
     private final boolean wailaDefaultEnabled;
@@ -33,11 +44,11 @@ public final class GlobalConfig {
     private final boolean diagnosticsEnabled;
 
     private GlobalConfig(Properties p) {
-        this.wailaGloballyEnabled = flag(p, WAILA_GLOBALLY_ENABLED, true);
-        this.wailaAllowPlayerToggle = flag(p, WAILA_ALLOW_PLAYER_TOGGLE, true);
-        this.wailaDefaultEnabled = flag(p, WAILA_DEFAULT_ENABLED, false);
-        this.coordinatesGloballyDisabled = flag(p, COORDINATES_GLOBALLY_DISABLED, false);
-        this.diagnosticsEnabled = flag(p, DIAGNOSTICS_ENABLED, false);
+        this.wailaGloballyEnabled = flag(p, WAILA_GLOBALLY_ENABLED);
+        this.wailaAllowPlayerToggle = flag(p, WAILA_ALLOW_PLAYER_TOGGLE);
+        this.wailaDefaultEnabled = flag(p, WAILA_DEFAULT_ENABLED);
+        this.coordinatesGloballyDisabled = flag(p, COORDINATES_GLOBALLY_DISABLED);
+        this.diagnosticsEnabled = flag(p, DIAGNOSTICS_ENABLED);
     }
 
     /**
@@ -62,16 +73,10 @@ public final class GlobalConfig {
     }
 
     private static void writeDefaults(Path file) {
-        Properties defaults = new Properties();
-        defaults.setProperty(WAILA_GLOBALLY_ENABLED, "true");
-        defaults.setProperty(WAILA_ALLOW_PLAYER_TOGGLE, "true");
-        defaults.setProperty(WAILA_DEFAULT_ENABLED, "false");
-        defaults.setProperty(COORDINATES_GLOBALLY_DISABLED, "false");
-        defaults.setProperty(DIAGNOSTICS_ENABLED, "false");
         try {
             Files.createDirectories(file.getParent());
             try (OutputStream out = Files.newOutputStream(file)) {
-                defaults.store(out, "MinimapPlugin server-wide settings");
+                DEFAULTS.store(out, "MinimapPlugin server-wide settings");
             }
             LOGGER.atInfo().log("Wrote default server-wide minimap settings to %s", file);
         } catch (Exception e) {
@@ -79,9 +84,8 @@ public final class GlobalConfig {
         }
     }
 
-    private static boolean flag(Properties p, String key, boolean fallback) {
-        String v = p.getProperty(key);
-        return v == null ? fallback : Boolean.parseBoolean(v.trim());
+    private static boolean flag(Properties p, String key) {
+        return Boolean.parseBoolean(p.getProperty(key, DEFAULTS.getProperty(key)).trim());
     }
 
     public boolean isWailaGloballyEnabled() { return wailaGloballyEnabled; }
