@@ -67,7 +67,7 @@ public class WailaManager {
                 uiSink.accept(clear -> { clear.clear(iconSlotId()); updateFn.accept(clear); });
                 uiSink.accept(hide -> { setGroupVisibility(hide, false); updateFn.accept(hide); });
                 // Clearing these means every field is resent the next time a target appears.
-                lastItemId = ""; lastPath = ""; lastProducer = ""; lastName = "";
+                forgetShown();
             } else {
                 uiSink.accept(show -> { setGroupVisibility(show, true); updateFn.accept(show); });
             }
@@ -128,10 +128,7 @@ public class WailaManager {
             setGroupVisibility(clear, false);
             // Here the state is reset inside the queued op, so it changes only when the op runs.
             visible     = false;
-            lastItemId  = "";
-            lastPath    = "";
-            lastProducer = "";
-            lastName    = "";
+            forgetShown();
         });
     }
 
@@ -141,7 +138,7 @@ public class WailaManager {
         // for the other sizes.
         activeSuffix = resolveSuffix(wc.getWailaSize());
         // Forget what was shown, so the next result fills the labels of the size now active.
-        lastItemId = ""; lastPath = ""; lastProducer = ""; lastName = "";
+        forgetShown();
         uiSink.accept(b -> {
             b.set("#WailaIconGroup" + activeSuffix + ".Visible", wc.getShowIcon());
             b.set("#WailaProducer"  + activeSuffix + ".Visible", wc.getShowProducer());
@@ -167,7 +164,12 @@ public class WailaManager {
     public void reset() {
         // Only the dedup state is reset. No UI op is queued and enabled is left unchanged.
         visible     = false;
-        lastItemId  = "";
+        forgetShown();
+    }
+
+    /** Forgets the fields last sent, so the next result sends all of them again. */
+    private void forgetShown() {
+        lastItemId   = "";
         lastPath     = "";
         lastProducer = "";
         lastName     = "";
