@@ -265,7 +265,6 @@ public final class StandInClient {
         final String label;
         final List<String> documents = new ArrayList<>();
         final Set<String> declared = new HashSet<>();
-        final Map<String, Set<String>> inline = new HashMap<>();
         final Map<String, List<String>> inlineMarkup = new TreeMap<>();
         final Map<String, Object> props = new HashMap<>();
         final Map<String, String> parents = new HashMap<>();
@@ -289,15 +288,15 @@ public final class StandInClient {
                     case APPEND_INLINE -> {
                         if (!check(target, "append inline")) continue;
                         Set<String> added = ids(String.valueOf(c.value()), target, parents);
-                        inline.computeIfAbsent(target, t -> new HashSet<>()).addAll(added);
                         inlineMarkup.computeIfAbsent(target, t -> new ArrayList<>()).add(String.valueOf(c.value()));
                         declared.addAll(added);
                     }
                     case CLEAR -> {
                         if (!check(target, "clear")) continue;
-                        inlineMarkup.remove(target);
-                        Set<String> gone = inline.remove(target);
-                        if (gone != null) {
+                        List<String> removed = inlineMarkup.remove(target);
+                        if (removed != null) {
+                            Set<String> gone = new HashSet<>();
+                            removed.forEach(markup -> gone.addAll(ids(markup, target, parents)));
                             declared.removeAll(gone);
                             props.keySet().removeIf(k -> gone.contains(k.substring(0, k.indexOf('.'))));
                         }
