@@ -161,6 +161,8 @@ public class MinimapPlugin extends JavaPlugin {
         // The configs must be saved while huds is still filled, since usernameFor reads the
         // owner's name from the HUD. Players without a HUD are saved under their UUID string.
         configs.forEach((uuid, cfg) -> configStorage.save(uuid, cfg, usernameFor(uuid)));
+        configs.keySet().forEach(uuid ->
+                configStorage.saveEnabled(uuid, !disabledPlayers.contains(uuid), usernameFor(uuid)));
         // Persist WAILA enabled state so it can be restored on the player's next join.
         huds.forEach((uuid, hud) ->
                 configStorage.saveWailaEnabled(uuid, hud.isWailaEnabled(), usernameFor(uuid)));

@@ -159,6 +159,7 @@ class MinimapPluginTest {
         PlayerRef ann = server.joinWithHud("Ann");
         PlayerRef bob = server.joinWithHud("Bob");
         server.command(ann, "/minimap waila on");
+        server.command(bob, "/minimap toggle");
 
         server.leave(ann);
         waitFor(() -> "true".equals(server.playerFile(ann, "").getProperty("minimapEnabled"))
@@ -168,6 +169,7 @@ class MinimapPluginTest {
         server.plugin.stop();
         assertEquals("250", server.playerFile(bob, "").getProperty("displaySizePx"));
         assertEquals("false", server.playerFile(bob, "_waila").getProperty("wailaEnabled"));
+        assertEquals("false", server.playerFile(bob, "").getProperty("minimapEnabled"));
         assertFalse(MinimapApi.isAvailable());
         com.hypixel.hytale.server.core.universe.Universe.get().disconnect(bob);
     }
