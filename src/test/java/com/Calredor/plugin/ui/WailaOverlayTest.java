@@ -1,5 +1,6 @@
 package com.Calredor.plugin.ui;
 
+import static com.Calredor.plugin.StandInServer.client;
 import static com.Calredor.plugin.StandInServer.hud;
 import static com.Calredor.plugin.StandInServer.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -10,6 +11,7 @@ import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
@@ -66,6 +68,10 @@ class WailaOverlayTest {
             assertEquals(true, hud(ann, "#WailaMedium.Visible"));
             server.move(ann, 0.5, 64, -3.5, 0, 0);
             waitFor(() -> "Planks Oak Wood".equals(hud(ann, "#WailaNameMedium.Text")), "the block before the far creature");
+            assertEquals(1, client(ann).hudInline(StandInServer.HUD, "#WailaIconSlotMedium").size());
+            server.move(ann, 0.5, 64, 0.5, 0, 0);
+            waitFor(() -> "Trork Warrior".equals(hud(ann, "#WailaNameMedium.Text")), "the creature again");
+            assertEquals(List.of(), client(ann).hudInline(StandInServer.HUD, "#WailaIconSlotMedium"));
         }
     }
 

@@ -114,6 +114,11 @@ public class WailaManager {
                 b.appendInline(iconSlotId(), iconDsl);
                 lastItemId = target.namespacedId();
                 changed     = true;
+            } else if (target.namespacedId().isEmpty() && !lastItemId.isEmpty()) {
+                // A target without an id (a creature) has no icon, so the last block's is cleared.
+                b.clear(iconSlotId());
+                lastItemId = "";
+                changed    = true;
             }
 
             // updateFn runs only if at least one label or the icon changed.
