@@ -65,7 +65,6 @@ public final class MinimapConfig {
     private final int maxRange;
     private final ScanMode scanMode;
     private final String wailaSize;
-    private final int wailaBackgroundOpacity;
     private final String mapShape;
     private final String mapBorderColor;
     private final int mapBorderThickness;
@@ -156,7 +155,6 @@ public final class MinimapConfig {
         this.maxRange = builder.maxRange;
         this.scanMode = builder.scanMode;
         this.wailaSize = builder.wailaSize;
-        this.wailaBackgroundOpacity = builder.wailaBackgroundOpacity;
 
         this.mapShape = builder.mapShape;
         this.mapBorderColor = builder.mapBorderColor;
@@ -256,7 +254,6 @@ public final class MinimapConfig {
             .maxRange(maxRange)
             .scanMode(scanMode)
             .wailaSize(wailaSize)
-            .wailaBackgroundOpacity(wailaBackgroundOpacity)
             .mapShape(mapShape)
             .mapBorderColor(mapBorderColor)
             .mapBorderThickness(mapBorderThickness)
@@ -324,7 +321,6 @@ public final class MinimapConfig {
     public int getMaxRange() { return maxRange; }
     public ScanMode getScanMode() { return scanMode; }
     public String getWailaSize() { return wailaSize; }
-    public int getWailaBackgroundOpacity() { return wailaBackgroundOpacity; }
 
     public String getMapShape() { return mapShape; }
     public String getMapBorderColor() { return mapBorderColor; }
@@ -415,7 +411,6 @@ public final class MinimapConfig {
         private ScanMode scanMode = ScanMode.BLOCK_AND_ENTITY;
         private WailaPosition position = WailaPosition.BOTTOM_CENTER;
         private String wailaSize = "MEDIUM";
-        private int wailaBackgroundOpacity = 90;
         private String mapShape = "CIRCLE";
         private String mapBorderColor = "#222222CC";
         private int mapBorderThickness = 0;
@@ -506,7 +501,6 @@ public final class MinimapConfig {
             }
             return this;
         }
-        public Builder wailaBackgroundOpacity(int v) { this.wailaBackgroundOpacity = clamp(v, 0, 100); return this; }
         /**
          * Only "ROUNDED" and "CIRCLE" are kept. Any other value, such as "SQUARE", becomes
          * "CIRCLE".

@@ -487,7 +487,6 @@ public final class PlayerConfigStorage {
         p.setProperty("maxRange",         String.valueOf(c.getMaxRange()));
         p.setProperty("scanMode",         c.getScanMode().name());
         p.setProperty("wailaSize",        c.getWailaSize());
-        p.setProperty("wailaBackgroundOpacity", String.valueOf(c.getWailaBackgroundOpacity()));
         return p;
     }
 
@@ -529,7 +528,6 @@ public final class PlayerConfigStorage {
             .maxRange(parseInt(p, "maxRange", 6))
             .scanMode(scanMode)
             .wailaSize(p.getProperty("wailaSize", "MEDIUM"))
-            .wailaBackgroundOpacity(parseInt(p, "wailaBackgroundOpacity", 90))
             .build();
     }
 

@@ -21,7 +21,7 @@ class PlayerConfigStorageTest {
         UUID id = UUID.randomUUID();
         PlayerConfigStorage storage = new PlayerConfigStorage(dir);
         MinimapConfig config = MinimapConfig.createDefault().toBuilder()
-            .timePosition(TimePosition.BELOW).displaySizePx(300).wailaBackgroundOpacity(35).build();
+            .timePosition(TimePosition.BELOW).displaySizePx(300).opacity(35).build();
 
         storage.save(id, config, "Ann");
         storage.saveWaila(id, config, "Ann");
@@ -30,7 +30,7 @@ class PlayerConfigStorageTest {
 
         assertEquals(TimePosition.BELOW, reopened.load(id, "Ann").getTimePosition());
         assertEquals(300, reopened.load(id, "Ann").getDisplaySizePx());
-        assertEquals(35, reopened.loadWaila(id, "Ann").getWailaBackgroundOpacity());
+        assertEquals(35, reopened.loadWaila(id, "Ann").getOpacity());
     }
 
     @Test

@@ -771,7 +771,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
             if (currentPage == Page.WAILA) {
                 plugin.saveWailaConfig(playerRef,
                     plugin.getWailaConfig(playerRef).toBuilder()
-                        .wailaBackgroundOpacity(wailaBackgroundOpacity)
+                        .opacity(wailaBackgroundOpacity)
                         .build());
             } else if (currentPage == Page.ENEMY) {
                 com.Calredor.plugin.config.MinimapConfig newConfig =
@@ -1137,7 +1137,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
         wailaShowProducer = wc.getShowProducer();
         wailaShowPath = wc.getShowPath();
         wailaSize = wc.getWailaSize() != null ? wc.getWailaSize() : "MEDIUM";
-        wailaBackgroundOpacity = wc.getWailaBackgroundOpacity();
+        wailaBackgroundOpacity = wc.getOpacity();
     }
 
     private void updateFieldValues(SettingsData data) {

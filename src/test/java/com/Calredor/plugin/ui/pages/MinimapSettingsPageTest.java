@@ -235,7 +235,7 @@ class MinimapSettingsPageTest {
 
             set(ann, "#WailaBackgroundOpacity", "40");
             click(ann, "#ApplyButton");
-            waitFor(() -> "40".equals(server.playerFile(ann, "_waila").getProperty("wailaBackgroundOpacity")), "the saved opacity");
+            waitFor(() -> "40".equals(server.playerFile(ann, "_waila").getProperty("opacity")), "the saved opacity");
             assertEquals("false", server.playerFile(ann, "_waila").getProperty("showProducer"));
         }
     }
