@@ -401,7 +401,7 @@ public class MinimapHud extends CustomUIHud {
             List<MinimapMobLayerApi.MobDot> mobs = MinimapMobLayerApi.collect(ref);
             List<MinimapPlayerLayerApi.PlayerDot> players = MinimapPlayerLayerApi.collect(ref);
             // Snapshot enemy positions once, sorted by x then z.
-            List<float[]> enemySnapshot = snapshotEnemies();
+            List<float[]> enemySnapshot = snapshotEnemies(pos);
             boolean overlayChanged = overlayManager.updateState(
                 NO_ENEMIES, mobs, players, ppb);
             // Tile composition: layout slots + dispatch to background pool.
@@ -783,7 +783,7 @@ public class MinimapHud extends CustomUIHud {
 
     // Enemy markers
     /** Fixed render-state order so the paint loop can diff index-wise. */
-    private List<float[]> snapshotEnemies() {
+    private List<float[]> snapshotEnemies(Vector3d pos) {
         if (!config.getShowEnemies()) return Collections.emptyList();
         List<float[]> src = scanner.getEnemyPositions();
         if (src == null || src.isEmpty()) return Collections.emptyList();
@@ -791,6 +791,8 @@ public class MinimapHud extends CustomUIHud {
         List<float[]> copy = new ArrayList<>(src.size());
         for (float[] p : src) {
             if (p == null || p.length < 2) continue;
+            // Only enemies within the player's enemy range (horizontal distance) are kept.
+            if ((p[0] - pos.x) * (p[0] - pos.x) + (p[1] - pos.z) * (p[1] - pos.z) > config.getEnemyRangeSq()) continue;
             // Each entry is padded to four floats, with missing fields set to 0. Entries with
             // fewer than two values have no position and are dropped.
             copy.add(new float[] {p[0], p[1], p.length >= 3 ? p[2] : 0f, p.length >= 4 ? p[3] : 0f});

@@ -84,6 +84,7 @@ class HudMarkersTest {
             server.world.spawnNpc("Zombie", new Vector3d(20, 64, 10));
             server.world.spawnNpc("Sheep", new Vector3d(10, 64, 10));
             server.world.spawnNpc("Skeleton", new Vector3d(300, 64, 0));
+            server.world.spawnNpc("Skeleton", new Vector3d(70, 64, 0));
 
             waitFor(() -> Boolean.TRUE.equals(hud(ann, "#ED0.Visible")), "the zombie's dot");
             assertEquals("(Left: 156, Top: 139, Width: 6, Height: 6)", String.valueOf(hud(ann, "#ED0.Anchor")));
