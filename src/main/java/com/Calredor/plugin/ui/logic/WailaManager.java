@@ -148,6 +148,9 @@ public class WailaManager {
             b.set("#WailaIconGroup" + activeSuffix + ".Visible", wc.getShowIcon());
             b.set("#WailaProducer"  + activeSuffix + ".Visible", wc.getShowProducer());
             b.set("#WailaPath"      + activeSuffix + ".Visible", wc.getShowPath());
+            // Every size panel gets the configured background opacity, in the form the preview uses.
+            for (String size : new String[] {"Small", "Medium", "Large"})
+                b.set("#Waila" + size + ".Background", "#000000(" + wc.getOpacity() / 100.0 + ")");
             // The group is shown only while WAILA is both enabled and currently visible.
             setGroupVisibility(b, enabled && visible);
         });

@@ -236,6 +236,7 @@ class MinimapSettingsPageTest {
             set(ann, "#WailaBackgroundOpacity", "40");
             click(ann, "#ApplyButton");
             waitFor(() -> "40".equals(server.playerFile(ann, "_waila").getProperty("opacity")), "the saved opacity");
+            waitFor(() -> "#000000(0.4)".equals(hud(ann, "#WailaLarge.Background")), "the overlay's opacity");
             assertEquals("false", server.playerFile(ann, "_waila").getProperty("showProducer"));
         }
     }
