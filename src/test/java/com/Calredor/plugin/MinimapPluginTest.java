@@ -77,7 +77,10 @@ class MinimapPluginTest {
             assertEquals(false, hud(ann, "#MinimapRoot.Visible"));
             waitFor(() -> "false".equals(server.playerFile(ann, "").getProperty("minimapEnabled")), "the saved off state");
 
+            int mark = StandInServer.logMark();
             server.leave(ann);
+            waitFor(() -> StandInServer.logSince(mark).stream().anyMatch(l -> l.contains("Saved minimapEnabled=false for Ann")),
+                    "the leave's saves");
             PlayerRef again = server.join("Ann");
             try {
                 Thread.sleep(1500);
