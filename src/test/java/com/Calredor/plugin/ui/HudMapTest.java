@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.UnaryOperator;
 
@@ -121,10 +122,15 @@ class HudMapTest {
             PlayerRef ann = server.joinWithHud("Ann");
             waitFor(() -> hud(ann, "#PointerImage.AssetPath") != null, "the pointer");
 
+            Object north = hud(ann, "#PointerImage.AssetPath");
             server.move(ann, 150, 64, 0, 90, 0);
-            assertEquals(1, pointerFrames(ann, 3500).size());
+            waitFor(() -> !north.equals(hud(ann, "#PointerImage.AssetPath")), "the pointer to snap");
+            // The tick may read the new heading before the new position, showing one step first.
+            assertTrue(pointerFrames(ann, 2500).size() <= 1);
             server.move(ann, 200, 64, 0, 0, 0);
-            assertTrue(pointerFrames(ann, 6500).size() >= 3);
+            List<Object> frames = new ArrayList<>(List.of(hud(ann, "#PointerImage.AssetPath")));
+            waitFor(() -> frames.add(hud(ann, "#PointerImage.AssetPath")) && new HashSet<>(frames).size() > 3,
+                    "the pointer to turn in steps");
         }
     }
 
