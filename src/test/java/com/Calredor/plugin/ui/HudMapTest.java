@@ -23,6 +23,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.UnaryOperator;
 
 import javax.imageio.ImageIO;
@@ -128,9 +129,11 @@ class HudMapTest {
             // The tick may read the new heading before the new position, showing one step first.
             assertTrue(pointerFrames(ann, 2500).size() <= 1);
             server.move(ann, 200, 64, 0, 0, 0);
-            List<Object> frames = new ArrayList<>(List.of(hud(ann, "#PointerImage.AssetPath")));
-            waitFor(() -> frames.add(hud(ann, "#PointerImage.AssetPath")) && new HashSet<>(frames).size() > 3,
-                    "the pointer to turn in steps");
+            Set<Object> frames = new HashSet<>(Set.of(hud(ann, "#PointerImage.AssetPath")));
+            waitFor(() -> {
+                frames.add(hud(ann, "#PointerImage.AssetPath"));
+                return frames.size() > 3;
+            }, "the pointer to turn in steps");
         }
     }
 
