@@ -99,6 +99,9 @@ class WailaOverlayTest {
             waitFor(() -> Boolean.TRUE.equals(hud(ann, "#WailaLarge.Visible")), "the large overlay");
 
             server.leave(ann);
+            // The applied config's save drops wailaEnabled; only the leave's last write puts it back.
+            waitFor(() -> "LARGE".equals(server.playerFile(ann, "_waila").getProperty("wailaSize"))
+                    && "true".equals(server.playerFile(ann, "_waila").getProperty("wailaEnabled")), "the leave's saves");
             PlayerRef again = server.joinWithHud("Ann");
             waitFor(() -> Boolean.TRUE.equals(hud(again, "#WailaLarge.Visible")), "the large overlay after rejoining");
             assertEquals(false, hud(again, "#WailaProducerLarge.Visible"));
