@@ -76,6 +76,9 @@ class MinimapPluginTest {
             assertEquals("Minimap disabled.", lastChat(ann));
             assertEquals(false, hud(ann, "#MinimapRoot.Visible"));
             waitFor(() -> "false".equals(server.playerFile(ann, "").getProperty("minimapEnabled")), "the saved off state");
+            MinimapApi.get().applyMinimapConfig(ann, MinimapApi.get().getMinimapConfig(ann).toBuilder().displaySizePx(300).build());
+            waitFor(() -> "300".equals(server.playerFile(ann, "").getProperty("displaySizePx")), "the settings saved while off");
+            assertEquals("false", server.playerFile(ann, "").getProperty("minimapEnabled"));
 
             int mark = StandInServer.logMark();
             server.leave(ann);
@@ -134,6 +137,9 @@ class MinimapPluginTest {
             server.command(ann, "/minimap waila on");
             assertEquals("Target Info is already enabled.", lastChat(ann));
             waitFor(() -> "true".equals(server.playerFile(ann, "_waila").getProperty("wailaEnabled")), "the saved choice");
+            MinimapApi.get().applyWailaConfig(ann, MinimapApi.get().getWailaConfig(ann).toBuilder().wailaSize("LARGE").build());
+            waitFor(() -> "LARGE".equals(server.playerFile(ann, "_waila").getProperty("wailaSize")), "the WAILA settings saved");
+            assertEquals("true", server.playerFile(ann, "_waila").getProperty("wailaEnabled"));
             server.command(ann, "/minimap waila off");
             assertEquals("Target Info disabled.", lastChat(ann));
             waitFor(() -> "false".equals(server.playerFile(ann, "_waila").getProperty("wailaEnabled")), "the saved choice");

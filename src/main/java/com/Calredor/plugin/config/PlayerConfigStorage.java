@@ -118,7 +118,7 @@ public final class PlayerConfigStorage {
 
     /**
      * Save the given config for the player UUID asynchronously.
-     * Overwrites any existing file.
+     * Overwrites any existing file, keeping its minimapEnabled flag.
      */
     public void save(UUID playerUuid, MinimapConfig config, String username) {
         // Build properties on the caller thread; file I/O runs off-thread.
@@ -129,6 +129,9 @@ public final class PlayerConfigStorage {
         // Properties are built before the task is queued, so the file gets the config as it was
         // when save was called. Later changes to the config object are not written.
         submitWrite(() -> {
+            // The flag saveEnabled wrote is carried over, so a settings save does not turn it back on.
+            String enabled = loadRawProperties(playerUuid, fileFor(playerUuid)).getProperty("minimapEnabled");
+            if (enabled != null) props.setProperty("minimapEnabled", enabled);
             writeProperties(fileFor(playerUuid), props, "MinimapPlugin config for " + playerUuid);
             LOGGER.atInfo().log("Saved minimap config for %s", username);
         });
@@ -221,6 +224,9 @@ public final class PlayerConfigStorage {
         Properties props = wailaToProperties(config);
         MinimapConfigSchema.stampCurrent(props);
         submitWrite(() -> {
+            // The flag saveWailaEnabled wrote is carried over, as in save().
+            String enabled = loadRawWailaProperties(playerUuid, wailaFileFor(playerUuid)).getProperty("wailaEnabled");
+            if (enabled != null) props.setProperty("wailaEnabled", enabled);
             writeProperties(wailaFileFor(playerUuid), props, "MinimapPlugin WAILA config for " + playerUuid);
             LOGGER.atInfo().log("Saved WAILA config for %s", username);
         });

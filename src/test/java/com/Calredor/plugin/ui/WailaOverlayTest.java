@@ -99,7 +99,7 @@ class WailaOverlayTest {
             waitFor(() -> Boolean.TRUE.equals(hud(ann, "#WailaLarge.Visible")), "the large overlay");
 
             server.leave(ann);
-            // The applied config's save drops wailaEnabled; only the leave's last write puts it back.
+            // The rejoin reads the WAILA file once the applied size and the on state are written.
             waitFor(() -> "LARGE".equals(server.playerFile(ann, "_waila").getProperty("wailaSize"))
                     && "true".equals(server.playerFile(ann, "_waila").getProperty("wailaEnabled")), "the leave's saves");
             PlayerRef again = server.joinWithHud("Ann");
