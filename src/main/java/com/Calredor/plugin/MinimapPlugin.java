@@ -417,6 +417,8 @@ public class MinimapPlugin extends JavaPlugin {
         UUID uuid = playerRef.getUuid();
         disabledPlayers.add(uuid);
         configStorage.saveEnabled(uuid, false, playerRef.getUsername());
+        // Bumping the counter makes a pending apply task return without building a HUD.
+        hudGenerations.computeIfAbsent(uuid, k -> new AtomicInteger()).incrementAndGet();
         cancelTickTask(uuid);
         MinimapHud hud = huds.get(uuid);
         if (hud != null) {
@@ -577,8 +579,9 @@ public class MinimapPlugin extends JavaPlugin {
      */
     private void initHudWhenClientReady(PlayerRef playerRef, MinimapHud hud,
                                         MinimapConfig config, int attempt) {
-        // A disconnect removes the huds entry, which ends the polling chain.
-        if (!huds.containsKey(playerRef.getUuid())) return; // player disconnected
+        // A disconnect removes the huds entry, and a rejoin or apply replaces it, which ends the
+        // polling chain.
+        if (huds.get(playerRef.getUuid()) != hud) return; // player disconnected or HUD replaced
 
         // The first call comes 500 ms after ready. Attempts 0 to 9 each reschedule 100 ms later,
         // and attempt 10 goes ahead without a snapshot. So the HUD appears at most about 1.5 s
@@ -781,7 +784,7 @@ public class MinimapPlugin extends JavaPlugin {
      */
     private void prewarmHud(PlayerRef playerRef, MinimapHud hud) {
         // Skipped if the player disconnected or the HUD was replaced within the 150 ms delay.
-        if (!huds.containsKey(playerRef.getUuid())) return;
+        if (huds.get(playerRef.getUuid()) != hud) return;
         UUID worldId = playerRef.getWorldUuid();
         if (worldId == null) return;
         World world = Universe.get().getWorld(worldId);
