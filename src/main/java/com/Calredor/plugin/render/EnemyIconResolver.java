@@ -59,8 +59,11 @@ public final class EnemyIconResolver {
         String name = resolve(roleName);
         if (name == null) return 0;
         // The new id is the list index of the path just appended; because index 0 is pre-filled, a
-        // path never receives id 0.
-        return NAME_TO_ID.computeIfAbsent(name, n -> { ID_TO_NAME.add(n); return ID_TO_NAME.size() - 1; });
+        // path never receives id 0. The append and the size read are one step, so two new paths
+        // interned at once cannot take the same id.
+        return NAME_TO_ID.computeIfAbsent(name, n -> {
+            synchronized (ID_TO_NAME) { ID_TO_NAME.add(n); return ID_TO_NAME.size() - 1; }
+        });
     }
 
     /**

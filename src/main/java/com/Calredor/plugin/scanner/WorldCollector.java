@@ -172,12 +172,15 @@ public final class WorldCollector {
     }
 
     /**
+     * Synchronized so that the stale check, the claim of inFlight and its start time are one step
+     * for concurrent callers.
+     *
      * @param entityScanRange world-space radius (blocks) for NPC capture.
      *
      * @return false if skipped because a previous collection is still in flight;
      *         true otherwise.
      */
-    public boolean collect(PlayerRef ref, World world,
+    public synchronized boolean collect(PlayerRef ref, World world,
                            long[] tileChunkKeys, int tileCount,
                            boolean needEntities, boolean needWaila,
                            boolean needWaypoints,
