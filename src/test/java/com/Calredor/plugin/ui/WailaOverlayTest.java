@@ -72,6 +72,20 @@ class WailaOverlayTest {
             server.move(ann, 0.5, 64, 0.5, 0, 0);
             waitFor(() -> "Trork Warrior".equals(hud(ann, "#WailaNameMedium.Text")), "the creature again");
             assertEquals(List.of(), client(ann).hudInline(StandInServer.HUD, "#WailaIconSlotMedium"));
+
+            // The medium panel last held the block; switching back to it on the creature shows no block lines.
+            server.move(ann, 0.5, 64, -3.5, 0, 0);
+            waitFor(() -> "Planks Oak Wood".equals(hud(ann, "#WailaNameMedium.Text")), "the block again");
+            MinimapApi api = MinimapApi.get();
+            api.applyWailaConfig(ann, api.getWailaConfig(ann).toBuilder().wailaSize("LARGE").build());
+            server.move(ann, 0.5, 64, 0.5, 0, 0);
+            waitFor(() -> "Trork Warrior".equals(hud(ann, "#WailaNameLarge.Text")), "the creature in the large panel");
+            api.applyWailaConfig(ann, api.getWailaConfig(ann).toBuilder().wailaSize("MEDIUM").build());
+            waitFor(() -> "Trork Warrior".equals(hud(ann, "#WailaNameMedium.Text")) && Boolean.TRUE.equals(hud(ann, "#WailaMedium.Visible")),
+                "the creature in the medium panel");
+            assertEquals("", hud(ann, "#WailaProducerMedium.Text"));
+            assertEquals("", hud(ann, "#WailaPathMedium.Text"));
+            assertEquals(List.of(), client(ann).hudInline(StandInServer.HUD, "#WailaIconSlotMedium"));
         }
     }
 

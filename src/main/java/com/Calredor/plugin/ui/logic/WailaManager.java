@@ -114,8 +114,8 @@ public class WailaManager {
                 b.appendInline(iconSlotId(), iconDsl);
                 lastItemId = target.namespacedId();
                 changed     = true;
-            } else if (target.namespacedId().isEmpty() && !lastItemId.isEmpty()) {
-                // A target without an id (a creature) has no icon, so the last block's is cleared.
+            } else if (target.namespacedId().isEmpty() && !"".equals(lastItemId)) {
+                // A target without an id (a creature) has no icon, so the slot is cleared unless known empty.
                 b.clear(iconSlotId());
                 lastItemId = "";
                 changed    = true;
@@ -175,12 +175,15 @@ public class WailaManager {
         forgetShown();
     }
 
-    /** Forgets the fields last sent, so the next result sends all of them again. */
+    /**
+     * Forgets the fields last sent, so the next result sends all of them again. Null matches no
+     * value, so empty lines and an empty icon slot are sent too.
+     */
     private void forgetShown() {
-        lastItemId   = "";
-        lastPath     = "";
-        lastProducer = "";
-        lastName     = "";
+        lastItemId   = null;
+        lastPath     = null;
+        lastProducer = null;
+        lastName     = null;
     }
 
     // ── Private helpers ───────────────────────────────────────────────────────
