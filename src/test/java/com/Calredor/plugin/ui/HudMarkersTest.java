@@ -152,6 +152,16 @@ class HudMarkersTest {
             assertEquals(0x00FF00, overlay.getRGB(177, 125) & 0xFFFFFF);
             assertEquals(0x0000FF, overlay.getRGB(125, 177) & 0xFFFFFF);
 
+            // A dot that moves right after a render, with the player standing still, is drawn too.
+            MinimapMobLayerApi.setProvider(viewer -> List.of(new MinimapMobLayerApi.MobDot(-30, 0, 0xFF00FF00, "Pig", "pig")));
+            waitFor(() -> {
+                try {
+                    return (image(ann, hud(ann, "#EnemyOverlay.AssetPath")).getRGB(73, 125) & 0xFFFFFF) == 0x00FF00;
+                } catch (Exception e) {
+                    return false;
+                }
+            }, "the moved dot");
+
             MinimapMobLayerApi.setProvider(null);
             MinimapPlayerLayerApi.setProvider(null);
             waitFor(() -> Boolean.FALSE.equals(hud(ann, "#EnemyOverlay.Visible")), "the overlay hidden");

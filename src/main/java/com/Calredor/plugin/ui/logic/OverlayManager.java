@@ -4,9 +4,9 @@
  * then maybeRequestRender, which records a pending request only when the view origin moved, the
  * state changed or the overlay is hidden. A monotonically increasing requestVersion ties each
  * render to the request it served: a render whose version has been superseded is discarded, and on
- * completion the newest pending request is retried. renderInFlight lets only one render use the
- * shared canvas at a time, and finished images reach the UI later through uiOpSink rather than the
- * caller's builder.
+ * completion, or on a later call when the throttle held it back, the newest pending request is
+ * retried. renderInFlight lets only one render use the shared canvas at a time, and finished images
+ * reach the UI later through uiOpSink rather than the caller's builder.
  */
 package com.Calredor.plugin.ui.logic;
 
@@ -51,6 +51,8 @@ public class OverlayManager {
    private int lastOriginZ = Integer.MIN_VALUE;
    private static final long MIN_RENDER_INTERVAL_MS = 750L;
    private volatile long lastRenderStartMs = 0L;
+   /** The request version the last started render serves; behind requestVersion while one waits. */
+   private volatile long startedVersion = 0L;
    private volatile int lastRenderedOriginX = Integer.MIN_VALUE;
    private volatile int lastRenderedOriginZ = Integer.MIN_VALUE;
    private final Consumer<Consumer<UICommandBuilder>> uiOpSink;
@@ -116,6 +118,9 @@ public class OverlayManager {
             this.lastOriginX = ox;
             this.lastOriginZ = oz;
             this.requestRender(ox, oz, pixelsPerBlock, enemies, mobs, players);
+         } else if (this.startedVersion != this.requestVersion.get()) {
+            // A request the throttle held back is tried again on each later call until it starts.
+            this.tryStartRender();
          }
 
          // Zero because no UI command is written here; a finished render arrives later through
@@ -205,7 +210,7 @@ public class OverlayManager {
             this.lastRenderedOriginX = req.originX();
             this.lastRenderedOriginZ = req.originZ();
             // The version captured here is the one the render must still match to be applied.
-            this.startRender(this.requestVersion.get(), req);
+            this.startRender(this.startedVersion = this.requestVersion.get(), req);
          }
       }
    }
