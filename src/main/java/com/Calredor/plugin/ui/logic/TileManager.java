@@ -240,6 +240,9 @@ public class TileManager {
             if (slotStates[i].visible) {
                 b.set(tileId(i) + ".Visible", false);
                 slotStates[i].visible = false;
+                // The slot forgets the key it last queued, so pass 1 fetches its tile again when the
+                // slot is used again, even for the same content key.
+                slotStates[i].sigContentKey = 0L;
                 hidden++;
             }
         }
