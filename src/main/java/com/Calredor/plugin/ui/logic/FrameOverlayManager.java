@@ -35,7 +35,7 @@ public class FrameOverlayManager {
     private volatile String assetPath = "";
     private volatile boolean applied = false;
     /** Hash of (size, mask radius, border colour, border thickness). */
-    private int signature = 0;
+    private volatile int signature = 0;
 
     private final Consumer<Consumer<UICommandBuilder>> uiOpSink;
     private final Consumer<Throwable> onError;
@@ -69,9 +69,6 @@ public class FrameOverlayManager {
             config.getMapBorderColor(), config.getMapBorderThickness());
         // Before the first apply, every call renders even when the signature matches.
         if (sig == signature && applied) return;
-        // Stored before the async render finishes, so a repeat call after the first apply with
-        // unchanged settings returns early.
-        signature = sig;
 
         // Captured at kick time so the pool task doesn't see config changes made while it runs.
         final int size = displaySize;
@@ -91,6 +88,10 @@ public class FrameOverlayManager {
                 String hash = AssetPublisher.hashOf(png);
                 String path = AssetPaths.frame(ownerRef.getUuid(), hash);
                 AssetPublisher.deliver(ownerRef, path, png, hash);
+                // Stored only once the image is delivered, so a refused, failed or empty render is
+                // tried again by the next call with these settings; a repeat call after that
+                // returns early.
+                signature = sig;
                 // Apply through the UI op queue rather than from the encoder thread.
                 uiOpSink.accept(builder -> apply(path));
             } catch (Exception e) {
