@@ -605,7 +605,7 @@ public class MinimapPlugin extends JavaPlugin {
         if (entityRef != null && entityRef.isValid()) {
             Store<EntityStore> store = entityRef.getStore();
             if (store == null) return null;
-            return (PlayerRef) store.getComponent(entityRef, PlayerRef.getComponentType());
+            return store.getComponent(entityRef, PlayerRef.getComponentType());
         }
 
         return null;

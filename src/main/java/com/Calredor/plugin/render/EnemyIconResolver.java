@@ -175,17 +175,17 @@ public final class EnemyIconResolver {
                     // Built once inside this synchronized probe; lookup reads it through the
                     // volatile field.
                     iconNames = indexIconNames(p + DIR);
-                    ((HytaleLogger.Api) LOGGER.atInfo())
+                    LOGGER.atInfo()
                             .log("Mob icons available \u00e2\u20ac\u201d enemy faces will use %s%s* (%d icons indexed)",
                                     p, DIR, iconNames.size());
                     return true;
                 }
             }
-            ((HytaleLogger.Api) LOGGER.atInfo())
+            LOGGER.atInfo()
                     .log("ModelsGenerated icons not found in CommonAssetRegistry \u00e2\u20ac\u201d enemy faces will use the built-in stylised icons.");
             return false;
         } catch (Throwable t) {
-            ((HytaleLogger.Api) ((HytaleLogger.Api) LOGGER.atWarning()).withCause(t))
+            LOGGER.atWarning().withCause(t)
                     .log("Mob icon probe failed \u00e2\u20ac\u201d using stylised faces");
             return false;
         }
@@ -206,7 +206,7 @@ public final class EnemyIconResolver {
             // Sorting gives the shortest-name choice in lookup the same tie-break on every run.
             Collections.sort(out);
         } catch (Throwable t) {
-            ((HytaleLogger.Api) ((HytaleLogger.Api) LOGGER.atWarning()).withCause(t))
+            LOGGER.atWarning().withCause(t)
                     .log("Could not index mob icon names \u00e2\u20ac\u201d variant matching disabled");
         }
         // Immutable copy; if the scan fails, it holds whatever names were collected before the

@@ -127,7 +127,7 @@ public final class PlayerTracker {
     }
 
     private static Vector3d toVec3d(Position pos) {
-        return pos != null ? new Vector3d((double) pos.x, (double) pos.y, (double) pos.z) : null;
+        return pos != null ? new Vector3d(pos.x, pos.y, pos.z) : null;
     }
 
     record Snapshot(Vector3d position) {}

@@ -1161,7 +1161,7 @@ public class MinimapHud extends CustomUIHud {
 
     private void updateTimeCoords(UICommandBuilder b, World w, Vector3d p) {
         Store<EntityStore> s = w.getEntityStore().getStore();
-        WorldTimeResource res = s != null ? (WorldTimeResource) s.getResource(WorldTimeResource.getResourceType()) : null;
+        WorldTimeResource res = s != null ? s.getResource(WorldTimeResource.getResourceType()) : null;
         Instant ti = res != null ? res.getGameTime() : null;
         if (ti != null) {
             String ts = (config.getUse24HourTime() ? TIME_24H : TIME_12H).format(ti);
@@ -1197,7 +1197,7 @@ public class MinimapHud extends CustomUIHud {
             return 0;
         }
         Store<EntityStore> s = w.getEntityStore().getStore();
-        WorldTimeResource res = s != null ? (WorldTimeResource) s.getResource(WorldTimeResource.getResourceType()) : null;
+        WorldTimeResource res = s != null ? s.getResource(WorldTimeResource.getResourceType()) : null;
         if (res == null) return 0;
         double darkness;
         try {

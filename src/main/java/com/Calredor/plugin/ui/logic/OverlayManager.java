@@ -111,7 +111,7 @@ public class OverlayManager {
          // Origin is the world coordinate of the overlay's top-left corner: displaySize 200 at 2.0
          // pixels per block gives halfBlocks 50, so a player at x 1000.4 yields ox round(950.4) =
          // 950.
-         double halfBlocks = (double)this.displaySize / (2.0 * pixelsPerBlock);
+         double halfBlocks = this.displaySize / (2.0 * pixelsPerBlock);
          int ox = (int)Math.round(playerX - halfBlocks);
          int oz = (int)Math.round(playerZ - halfBlocks);
          if (ox != this.lastOriginX || oz != this.lastOriginZ || overlayChanged || !this.visible) {
@@ -174,7 +174,7 @@ public class OverlayManager {
    ) {
       // Width in blocks covers the display plus overscan on both sides and one extra block for
       // rounding: displaySize 200, ppb 2.0 and overscan 8 give 100 + 16 + 1 = 117.
-      int bw = (int)Math.ceil((double)this.displaySize / ppb) + this.overscanBlocks * 2 + 1;
+      int bw = (int)Math.ceil(this.displaySize / ppb) + this.overscanBlocks * 2 + 1;
       this.pendingRequest = new OverlayManager.OverlayRequest(
          ox,
          oz,
@@ -293,7 +293,7 @@ public class OverlayManager {
       boolean showLabels,
       double ppb
    ) {
-      int h = Objects.hash(new Object[]{enemyColor, showLabels});
+      int h = Objects.hash(enemyColor, showLabels);
 
       for (float[] p : enemies) {
          h = 31 * h + (int)Math.round(p[0] * ppb);
