@@ -159,7 +159,7 @@ public final class MinimapRenderer {
                 }
             }
         }
-        return combined == 0 ? 0 : combined;
+        return combined;
     }
 
     /**

@@ -189,11 +189,9 @@ public final class WailaScanner {
             }
 
             // XZ closest-approach: reject if horizontal misses by more than ENTITY_RADIUS.
-            double cx = ex - ox;
-            double cz = ez - oz;
             // Projection parameter of the entity onto the horizontal ray, with the closest point
             // at origin + t·dir. Negative t means the entity is behind the eye.
-            double t = (cx * dx + cz * dz) / dxdzDot;
+            double t = (sdx * dx + sdz * dz) / dxdzDot;
             if (t < 0 || t > MAX_RANGE) {
                 continue;
             }

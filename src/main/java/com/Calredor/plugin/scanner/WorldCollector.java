@@ -203,7 +203,6 @@ public final class WorldCollector {
         // Copied on the calling thread so later changes to the caller's array cannot affect the
         // queued work.
         final long[] keys = tileCount > 0 ? Arrays.copyOf(tileChunkKeys, tileCount) : new long[0];
-        final int    tc   = tileCount;
         // Squared once here so the per-entity checks compare squared X/Z distances without a
         // square root; Y is ignored.
         final double entityRangeSq = entityScanRange * entityScanRange;
@@ -366,7 +365,7 @@ public final class WorldCollector {
                 }
 
                 // ── Tile manager reference (read on world thread) ────────
-                WorldMapManager tileManager = tc > 0 ? world.getWorldMapManager() : null;
+                WorldMapManager tileManager = tileCount > 0 ? world.getWorldMapManager() : null;
 
                 // ── Timing stats ─────────────────────────────────────────
                 long worldElapsedMs = System.currentTimeMillis() - worldStartMs;
@@ -390,7 +389,7 @@ public final class WorldCollector {
                     entityCount,
                     blockId, btx, bty, btz, hasBlock,
                     waypointRaw,
-                    new MapImage[tc], tc,  // tileImages slots — filled off world thread
+                    new MapImage[tileCount], tileCount,  // tileImages slots — filled off world thread
                     queueWaitMs, worldElapsedMs);
 
                 // Only clear inFlight if this collection is still the current generation
@@ -401,7 +400,7 @@ public final class WorldCollector {
                 // Resolve tile images and deliver snapshot on the server's scheduled executor
                 HytaleServer.SCHEDULED_EXECUTOR.execute(() -> {
                     if (tileManager != null) {
-                        for (int i = 0; i < tc; i++) {
+                        for (int i = 0; i < tileCount; i++) {
                             // getNow(null) never blocks; tiles whose image isn't ready yet stay
                             // null in the snapshot.
                             try { snap.tileImages[i] = tileManager.getImageAsync(keys[i]).getNow(null); }

@@ -1016,12 +1016,11 @@ public class MinimapHud extends CustomUIHud {
         list.sort(Comparator.comparingDouble(WaypointDisplay::getDist));
         StringBuilder sb = new StringBuilder();
         double center = displaySize / 2.0;
-        double pxPerBlk = ppb;
         int markerPadding = 8, sz = config.getWaypointMarkerSize() ;
         for (int i = 0; i < Math.min(list.size(), 8); i++) {
             WaypointDisplay wp = list.get(i);
             double wdx = wp.worldX() - pos.x, wdz = wp.worldZ() - pos.z;
-            double uiDx = wdx * pxPerBlk, uiDz = wdz * pxPerBlk;
+            double uiDx = wdx * ppb, uiDz = wdz * ppb;
             double distPx = Math.sqrt(uiDx * uiDx + uiDz * uiDz);
             // Mirror the mask's actual boundary -- rect+arc for mask<100,
             // exact circle for mask>=100 -- so the marker pins at the

@@ -107,10 +107,9 @@ public class FrameOverlayManager {
         assetPath = path;
         applied = true;
         // Push the new asset path and make the overlay visible.
-        final String p = path;
         // Queues a second op, so the property writes land on a later drain than apply itself.
         uiOpSink.accept(b -> {
-            b.set("#FrameOverlay.AssetPath", p);
+            b.set("#FrameOverlay.AssetPath", path);
             b.set("#FrameOverlay.Visible", true);
         });
     }

@@ -242,12 +242,11 @@ public class OverlayManager {
                String hash = AssetPublisher.hashOf(png);
                String path = AssetPaths.overlay(this.ownerRef.getUuid(), hash);
                AssetPublisher.deliver(this.ownerRef, path, png, hash);
-               String finalPath = path;
                // The UI update is handed to uiOpSink because this code runs off the caller's
                // thread and has no builder of its own. A reset before the op runs (nothing left to
                // draw) clears pendingRequest, and the image is then not shown.
                this.uiOpSink.accept(builder -> {
-                  if (this.pendingRequest != null) this.applyAsset(finalPath, true, builder);
+                  if (this.pendingRequest != null) this.applyAsset(path, true, builder);
                });
             }
          } catch (Exception e) {

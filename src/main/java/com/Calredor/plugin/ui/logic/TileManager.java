@@ -478,18 +478,16 @@ public class TileManager {
         deliveredAssets.put(contentKey, new CachedTileAsset(path, signature));
 
         // Enqueue UI ops via callback.
-        final int    sl = slot;
-        final String p  = path;
         uiOpSink.accept(b -> {
-            b.set(tileId(sl) + ".AssetPath", p);
-            b.set(tileId(sl) + ".Visible", true);
+            b.set(tileId(slot) + ".AssetPath", path);
+            b.set(tileId(slot) + ".Visible", true);
             if (needsAnchor) {
                 Anchor a = new Anchor();
                 a.setLeft(Value.of(t.dstLeft));
                 a.setTop(Value.of(t.dstTop));
                 a.setWidth(Value.of(t.dstWidth));
                 a.setHeight(Value.of(t.dstHeight));
-                b.setObject(tileId(sl) + ".Anchor", a);
+                b.setObject(tileId(slot) + ".Anchor", a);
             }
         });
     }

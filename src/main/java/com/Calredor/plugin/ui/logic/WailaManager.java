@@ -96,7 +96,7 @@ public class WailaManager {
                 changed = true;
             }
 
-            String path = target.namespacedId().isEmpty() ? "" : target.namespacedId();
+            String path = target.namespacedId();
             if (!path.equals(lastPath)) {
                 b.set("#WailaPath" + activeSuffix + ".Text", path);
                 lastPath = path;
