@@ -93,8 +93,8 @@ public final class BufferedImageTileCache {
         if (bits == 0 || img.palette == null || img.palette.length == 0) return null;
 
         // Non-positive dimensions fall back to a single 32-pixel chunk.
-        int stride = img.width > 0 ? img.width : 32;
-        int height = img.height > 0 ? img.height : 32;
+        int stride = img.width > 0 ? img.width : CHUNK_BLOCKS;
+        int height = img.height > 0 ? img.height : CHUNK_BLOCKS;
         BufferedImage bi = new BufferedImage(stride, height, BufferedImage.TYPE_INT_ARGB);
 
         // Pre-convert palette (0xRRGGBBAA) to Java ARGB once.

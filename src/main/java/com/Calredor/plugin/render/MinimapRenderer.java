@@ -90,7 +90,7 @@ public final class MinimapRenderer {
         }
         int[] out = ((DataBufferInt) canvas.getRaster().getDataBuffer()).getData();
         // Sky-blue tile backdrop; quadrants without terrain keep this colour.
-        Arrays.fill(out, 0xFF87CEEB);
+        Arrays.fill(out, SKY_ARGB);
 
         boolean anyTerrain = false;
         // Chunk indices are tile index × 4, which also holds for negative tiles. For example,

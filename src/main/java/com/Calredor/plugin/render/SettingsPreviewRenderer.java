@@ -218,7 +218,7 @@ public final class SettingsPreviewRenderer {
         Arrays.fill(px, SKY_ARGB);
         if (mgr != null) {
             // A tile spans 128 blocks.
-            double ppb = tilePx / 128.0;
+            double ppb = tilePx / (double) TerrainTileGrid.TILE_BLOCKS;
             fillTerrain(px, size, ppb, cx, cz, mgr);
         }
         // Base, signature and timestamp are stored together, so calls within the refresh window
@@ -355,9 +355,9 @@ public final class SettingsPreviewRenderer {
             b.clipRect(PAD, PAD, size, size);
             b.setColor(new Color(ColorUtils.parseHexColorArgb(c.getMapBorderColor(), 0xCC222222), true));
             b.setStroke(new BasicStroke(thickness * 2f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-            // The origin 24 equals PAD and the arc uses the same percent rule as maskImage, so the
-            // border follows the mask outline, e.g. mask radius 50 on 200 px gives a 100 px arc.
-            b.draw(shape(24f, 24f, size, c.getMaskRadius() / 100f * size));
+            // The origin is PAD and the arc uses the same percent rule as maskImage, so the border
+            // follows the mask outline, e.g. mask radius 50 on 200 px gives a 100 px arc.
+            b.draw(shape(PAD, PAD, size, c.getMaskRadius() / 100f * size));
         } finally {
             b.dispose();
         }

@@ -23,7 +23,7 @@ public final class TerrainTileGrid {
     public static final int TILE_BLOCKS = 128;
 
     /** Number of 32-block chunks along one tile edge. */
-    public static final int CHUNKS_PER_TILE = TILE_BLOCKS / 32;
+    public static final int CHUNKS_PER_TILE = TILE_BLOCKS / BufferedImageTileCache.CHUNK_BLOCKS;
 
     // FNV-1a 64-bit offset basis and prime, used for the content key.
     private static final long FNV_OFFSET = 0xcbf29ce484222325L;

@@ -10,6 +10,7 @@ import com.Calredor.plugin.render.BufferedImageTileCache;
 import com.Calredor.plugin.render.EnemyIconResolver;
 import com.Calredor.plugin.render.MinimapEncoder;
 import com.Calredor.plugin.render.MinimapRenderer;
+import com.Calredor.plugin.render.TerrainTileGrid;
 import com.Calredor.plugin.scanner.MinimapScanner;
 import com.Calredor.plugin.scanner.WorldCollector;
 import com.Calredor.plugin.scanner.minimap.WaypointDisplay;
@@ -283,7 +284,7 @@ public class MinimapHud extends CustomUIHud {
         Vector3d p = PlayerTracker.getPosition(r);
         double cx = p.x, cz = p.z;
         // Each tile spans 128 blocks (4 chunks).
-        int tileBlocks = 32 << 2;
+        int tileBlocks = TerrainTileGrid.TILE_BLOCKS;
         int centerTX = (int) Math.floor(cx / tileBlocks);
         int centerTZ = (int) Math.floor(cz / tileBlocks);
         int gx = (centerTX * tileBlocks) - (blocksPerSide / 2);
@@ -348,7 +349,7 @@ public class MinimapHud extends CustomUIHud {
                 lastWorldUuid = wid;
             }
             // Each tile spans 128 blocks (4 chunks).
-            int tileBlocks = 32 << 2;
+            int tileBlocks = TerrainTileGrid.TILE_BLOCKS;
             int centerTX = (int) Math.floor(cx / tileBlocks);
             int centerTZ = (int) Math.floor(cz / tileBlocks);
             int gx = (centerTX * tileBlocks) - (blocksPerSide / 2);
@@ -357,7 +358,7 @@ public class MinimapHud extends CustomUIHud {
             // A jump of more than 100 blocks (squared distance 10000) since the last successful
             // tick counts as a teleport. lastPlayerX/Z start at 0, so a first tick more than 100
             // blocks from the origin also takes this path.
-            if ((dx * dx + dz * dz) > 10000) { handleTeleport(); moved = true; }
+            if ((dx * dx + dz * dz) > TELEPORT_THRESH_SQ) { handleTeleport(); moved = true; }
             if (moved) { gridOriginX = gx; gridOriginZ = gz; }
             UICommandBuilder b = new UICommandBuilder();
             // All HUD updates of this tick go into one builder and at most
@@ -672,16 +673,16 @@ public class MinimapHud extends CustomUIHud {
         if (world == null) return;
         try {
             Vector3d pos = PlayerTracker.getPosition(ref);
-            int tileBlocks = 32 << 2;
-            int cpt = 1 << 2;  // chunksPerTile, locally computed
+            int tileBlocks = TerrainTileGrid.TILE_BLOCKS;
+            int chunksPerTile = TerrainTileGrid.CHUNKS_PER_TILE;
             int centerTX = (int) Math.floor(pos.x / tileBlocks);
             int centerTZ = (int) Math.floor(pos.z / tileBlocks);
             // The chunk keys cover the whole 5x5 tile grid, two tiles either side of the centre at
             // 4 chunks per tile. That is a 20x20 block of 400 chunks; centre tile 3 starts at
             // chunk 4.
-            int baseCX = (centerTX - 2) * cpt;
-            int baseCZ = (centerTZ - 2) * cpt;
-            int span = 5 * cpt;
+            int baseCX = (centerTX - 2) * chunksPerTile;
+            int baseCZ = (centerTZ - 2) * chunksPerTile;
+            int span = 5 * chunksPerTile;
             it.unimi.dsi.fastutil.longs.LongOpenHashSet keys = new it.unimi.dsi.fastutil.longs.LongOpenHashSet(span * span);
             for (int dz = 0; dz < span; dz++) for (int dx = 0; dx < span; dx++) keys.add(BufferedImageTileCache.key(baseCX + dx, baseCZ + dz));
             WorldMapManager mgr = world.getWorldMapManager();
@@ -823,7 +824,7 @@ public class MinimapHud extends CustomUIHud {
         // colored dot survives only as the fallback until the icon lands.
         int markerSize = faces ? Math.max(12, dotSize * 2) : dotSize;
         // At most 48 markers are drawn. Enemies past that limit in sort order are not shown.
-        int shown = Math.min(enemies.size(), 48);
+        int shown = Math.min(enemies.size(), MinimapHudLayout.MAX_ENEMY_DOTS);
         // Hash of the player position, marker look and every shown marker's
         // pixel offset; an unchanged hash skips the re-emit.
         int h = Objects.hash((int) pos.x, (int) pos.z,

@@ -199,7 +199,7 @@ public class OverlayManager {
       if (req != null) {
          // Throttle re-renders at the same origin; a moved origin renders immediately
          boolean originMoved = req.originX() != this.lastRenderedOriginX || req.originZ() != this.lastRenderedOriginZ;
-         if (!originMoved && System.currentTimeMillis() - this.lastRenderStartMs < 750L) {
+         if (!originMoved && System.currentTimeMillis() - this.lastRenderStartMs < MIN_RENDER_INTERVAL_MS) {
             return;
          }
 

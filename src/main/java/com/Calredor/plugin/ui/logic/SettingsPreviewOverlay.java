@@ -32,7 +32,7 @@ public final class SettingsPreviewOverlay {
          // round(4.09) = 4, raised to 6.
          int ampmSz = Math.max(6, Math.round(timeSz * 9.0F / 11.0F));
          MinimapHudLayout.TimeLayout tl = layoutOf(config);
-         StringBuilder sb = new StringBuilder("Group { Anchor: (Left: 0, Top: 0, Right: 0, Bottom: 0); ");
+         StringBuilder sb = new StringBuilder(ROOT);
          label(
             sb, originX + tl.timeX(), originY + tl.timeY(), tl.timeW(), tl.timeH(),
             config.getUse24HourTime() ? "14:30" : "2:30", color, timeSz, false
@@ -61,7 +61,7 @@ public final class SettingsPreviewOverlay {
       int size = config.getDisplaySize();
       String color = safeColor(config.getHudTextColor());
       int small = MinimapHudLayout.smallFontSize(config.getHudTextSize());
-      StringBuilder sb = new StringBuilder("Group { Anchor: (Left: 0, Top: 0, Right: 0, Bottom: 0); ");
+      StringBuilder sb = new StringBuilder(ROOT);
       if (config.getShowCompass()) {
          int box = small + 2;
          int edge = MinimapHudLayout.compassEdge(config.getCompassOffset(), box);

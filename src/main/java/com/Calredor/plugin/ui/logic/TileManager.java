@@ -59,14 +59,14 @@ public class TileManager {
      * Twenty-five slots form a 5x5 grid. tileId maps a slot to row slot/5 and column slot%5, and
      * the tile pixel size is derived from one fifth of the view.
      */
-    private final TileSlotState[]          slotStates    = new TileSlotState[25];
+    private final TileSlotState[]          slotStates    = new TileSlotState[TerrainTileGrid.MAX_TILES];
     private final Map<Long, CachedTileAsset>  deliveredAssets;
     private final BufferedImageTileCache     imageCache;
     /**
      * Both collect passes stop at pendingBatch.length, so no more than 25 entries are queued per
      * tick, even when the fetch budget is 48 or 72.
      */
-    private final TileFetchEntry[] pendingBatch = new TileFetchEntry[25];
+    private final TileFetchEntry[] pendingBatch = new TileFetchEntry[TerrainTileGrid.MAX_TILES];
     private       int              pendingCount  = 0;
 
     // Cached per-tick render parameters — updated in layoutAndDispatch()

@@ -1019,9 +1019,9 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
                     ? SettingsPreviewOverlay.targetInfoCard(r.targetSize(), r.targetIcon(),
                         r.targetMod(), r.targetId(), r.targetOpacity()) : "";
                 // The rendered image carries a 24px border around the map on every side
-                previewMapLeft = left - 24;
-                previewMapTop = top - 24;
-                previewCanvasSize = size + 48;
+                previewMapLeft = left - SettingsPreviewRenderer.PAD;
+                previewMapTop = top - SettingsPreviewRenderer.PAD;
+                previewCanvasSize = size + SettingsPreviewRenderer.PAD * 2;
                 int applied = Objects.hash(previewMapPath, previewBelowMarkup,
                     previewAboveMarkup, previewCardMarkup, previewMapLeft, previewMapTop,
                     previewCanvasSize, r.targetInfoPage(), r.mapEnabled(), r.screenLeft(),
