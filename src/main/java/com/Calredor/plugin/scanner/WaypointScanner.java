@@ -43,8 +43,8 @@ public final class WaypointScanner {
             String name      = extractString(entry[1]);
             String icon      = extractString(entry[2]);
             String iconField = extractIconField(entry[3]);
-            float  mapX      = ((Number) entry[4]).floatValue();
-            float  mapY      = ((Number) entry[5]).floatValue();
+            float  worldX    = ((Number) entry[4]).floatValue();
+            float  worldZ    = ((Number) entry[5]).floatValue();
             // The color element is optional and defaults to 0.
             int    color     = entry.length > 6 ? ((Number) entry[6]).intValue() : 0;
 
@@ -54,7 +54,7 @@ public final class WaypointScanner {
 
             WaypointType type = detectWaypointType(name, icon, iconField);
 
-            next.add(new WaypointDisplay(id, name, iconField, mapX, mapY, type, color));
+            next.add(new WaypointDisplay(id, name, iconField, worldX, worldZ, type, color));
         }
 
         // The new list is built outside the lock and swapped in as one step, so readers never see
@@ -104,11 +104,11 @@ public final class WaypointScanner {
         }
 
         // Fallback: check name and icon strings
-        String nameLower = (name == null ? "" : name);
-        String iconLower = (icon == null ? "" : icon);
+        String nameOrEmpty = (name == null ? "" : name);
+        String iconOrEmpty = (icon == null ? "" : icon);
         // The "|" separator stops a keyword from forming across the join, e.g. name "ho" and icon
         // "me" never match "home".
-        String joined = (nameLower + "|" + iconLower).toLowerCase();
+        String joined = (nameOrEmpty + "|" + iconOrEmpty).toLowerCase();
 
         // Order matters: more specific keywords must come before their prefixes. "PlayerAbove"
         // lower-cases to "playerabove" and gives PLAYER_ABOVE, not PLAYER.

@@ -270,29 +270,29 @@ public final class WorldCollector {
                                 if (npc == null) continue;
                                 String role = npc.getRoleName();
                                 if (role == null || role.isEmpty()) continue;
-                                TransformComponent tc2 = store.getComponent(eref, transformType);
-                                if (tc2 == null) continue;
-                                double ex = tc2.getPosition().x;
-                                double ez = tc2.getPosition().z;
+                                TransformComponent transform = store.getComponent(eref, transformType);
+                                if (transform == null) continue;
+                                double ex = transform.getPosition().x;
+                                double ez = transform.getPosition().z;
                                 double dx = ex - capPX, dz = ez - capPZ;
                                 if (dx*dx+dz*dz > entityRangeSq) continue;
-                                buf.add(ex, tc2.getPosition().y, ez, role); // world-space
+                                buf.add(ex, transform.getPosition().y, ez, role); // world-space
                             }
                         } else {
                             // Fallback: iterate all chunks, read transform from chunk
                             store.forEachChunk(NPCEntity.getComponentType(), (chunk, commandBuffer) -> {
                                 for (int i = 0; i < chunk.size(); ++i) {
-                                    TransformComponent tc2 = chunk.getComponent(i, EntityModule.get().getTransformComponentType());
-                                    if (tc2 == null) continue;
-                                    double ex = tc2.getPosition().x;
-                                    double ez = tc2.getPosition().z;
+                                    TransformComponent transform = chunk.getComponent(i, EntityModule.get().getTransformComponentType());
+                                    if (transform == null) continue;
+                                    double ex = transform.getPosition().x;
+                                    double ez = transform.getPosition().z;
                                     double dx = ex - capPX, dz = ez - capPZ;
                                     if (dx*dx+dz*dz > entityRangeSq) continue;
                                     NPCEntity npc = chunk.getComponent(i, NPCEntity.getComponentType());
                                     if (npc == null) continue;
                                     String role = npc.getRoleName();
                                     if (role == null || role.isEmpty()) continue;
-                                    buf.add(ex, tc2.getPosition().y, ez, role);
+                                    buf.add(ex, transform.getPosition().y, ez, role);
                                 }
                             });
                         }

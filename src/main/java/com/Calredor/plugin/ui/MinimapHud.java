@@ -207,9 +207,9 @@ public class MinimapHud extends CustomUIHud {
         this.scanner = new MinimapScanner();
         this.tileManager = new TileManager(ownerRef, config,
             blockSize * config.getTileZoom(), displaySize, blocksPerSide,
-            config.getCacheSize(), /*marginPx*/0, uiSink);
+            config.getCacheSize(), /*overscanBlocks*/0, uiSink);
         this.overlayManager = new OverlayManager(ownerRef, config,
-            displaySize, blocksPerSide, blockSize, /*reservedOffscreen*/0, uiSink, onError);
+            displaySize, blocksPerSide, blockSize, /*overscanBlocks*/0, uiSink, onError);
         this.pointerManager = new PointerManager(ownerRef, config,
             displaySize, onError);
         // The overlay follows the player's separate WAILA config, not the minimap config.
@@ -309,15 +309,15 @@ public class MinimapHud extends CustomUIHud {
         // lastMapOffsetX/Y are left untouched, so that first tick still sends the canvas anchor.
         int canvasLeft = (int) Math.round((displaySize / 2.0) - 2 * tilePx - ox * ppb);
         int canvasTop  = (int) Math.round((displaySize / 2.0) - 2 * tilePx - oz * ppb);
-        tileManager.layoutAndDispatch(gx, gz, /*forceRedispatch*/true, w, dummy, passVer, canvasLeft, canvasTop);
+        tileManager.layoutAndDispatch(gx, gz, /*terrainDirty*/true, w, dummy, passVer, canvasLeft, canvasTop);
         tileManager.dispatchAsync(w, passVer, e -> logAsyncError("prewarm-tile", e));
         // Entity scan so the first tick has enemy positions to draw.
         if (config.getShowEnemies()) {
             // Visible radius in blocks plus a 16-block margin.
             double visibleRadius = displaySize / (2.0 * ppb) + 16;
             boolean submitted = worldCollector.collect(r, w, new long[0], 0,
-                /*includeEntities*/ true, /*includeLookDir*/ false,
-                /*includeInfoProvider*/ false, /*radiusBlocks*/ visibleRadius,
+                /*needEntities*/ true, /*needWaila*/ false,
+                /*needWaypoints*/ false, /*entityScanRange*/ visibleRadius,
                 this::processCollectedSnapshot);
             if (submitted) lastScan = System.currentTimeMillis();
         }

@@ -40,10 +40,10 @@ public final class ColorUtils {
                 long v = Long.parseLong(s, 16);
                 int r = (int) ((v >> 24) & 0xFFL);
                 int g = (int) ((v >> 16) & 0xFFL);
-                int bv = (int) ((v >> 8) & 0xFFL);
+                int b = (int) ((v >> 8) & 0xFFL);
                 int a = (int) (v & 0xFFL);
                 // Alpha moves from the lowest to the top byte: "#11223344" gives 0x44112233.
-                return (a << 24) | (r << 16) | (g << 8) | bv;
+                return (a << 24) | (r << 16) | (g << 8) | b;
             }
             // Lengths other than 6 or 8 return fallback without parsing.
             if (s.length() != 6) return fallback;

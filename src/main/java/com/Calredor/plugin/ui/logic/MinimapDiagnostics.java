@@ -183,7 +183,7 @@ public final class MinimapDiagnostics {
 
 	public void maybeLog(long nowMs, Object owner, boolean enabled) {
 		// Returns while the window is still running or not yet started.
-		if (windowElapsed(nowMs)) return;
+		if (windowRunning(nowMs)) return;
 		if (enabled) {
 			// Logged as a warning whenever the window recorded at least one error.
 			HytaleLogger.Api level = hasErrors() ? LOGGER.atWarning() : LOGGER.atInfo();
@@ -221,7 +221,7 @@ public final class MinimapDiagnostics {
 	}
 
 	// True while no window has started or the current window is still running.
-	private boolean windowElapsed(long nowMs) {
+	private boolean windowRunning(long nowMs) {
 		return windowStartMs == 0L || nowMs - windowStartMs < WINDOW_MS;
 	}
 

@@ -226,12 +226,12 @@ public final class MinimapHudLayout {
             // mapOnLeft chooses between the left and right corner.
             case CORNER -> {
                 int cornerX = mapOnLeft ? 0 : displaySize - timeW + 4;
-                int ampmX2 = mapOnLeft ? -8 : displaySize - timeW + 12;
+                int cornerAmpmX = mapOnLeft ? -8 : displaySize - timeW + 12;
                 int cornerY = 0;
                 yield new TimeLayout(
                     0, 0,
                     cornerX, cornerY,
-                    ampmX2, cornerY + timeH,
+                    cornerAmpmX, cornerY + timeH,
                     timeW, timeH, timeW, ampmH,
                     displaySize + gap,
                     displaySize, displaySize + coordsBox

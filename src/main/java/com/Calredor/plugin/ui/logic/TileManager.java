@@ -344,7 +344,7 @@ public class TileManager {
         boolean hotBurst = now < Math.min(burstUntilMs, burstStart + INITIAL_HOT_BURST_MS);
         int budget = hotBurst ? MAX_FETCHES_HOT_BURST : MAX_FETCHES_BURST;
         // Dirty terrain lifts the budget to at least 48, but only inside the burst window. After
-        // it, line 297 already returned 24.
+        // it, the first check already returned 24.
         return terrainDirty ? Math.max(budget, MAX_FETCHES_BURST) : budget;
     }
 
