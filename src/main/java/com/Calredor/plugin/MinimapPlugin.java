@@ -212,14 +212,14 @@ public class MinimapPlugin extends JavaPlugin {
      * Returns the UUID of the specific player being logged,
      * or {@code null} when all players are being logged.
      */
-    public java.util.UUID getDiagnosticsTarget() { return diagnosticsTarget; }
+    public UUID getDiagnosticsTarget() { return diagnosticsTarget; }
 
     /**
      * Returns {@code true} if diagnostics for {@code playerUuid}
      * should be written to the log.  True when diagnostics is enabled AND either
      * all-players mode is active or the given player matches the target.
      */
-    public boolean shouldLogDiagnosticsFor(java.util.UUID playerUuid) {
+    public boolean shouldLogDiagnosticsFor(UUID playerUuid) {
         // A null target means every player is logged, but only while diagnostics are enabled.
         return diagnosticsEnabled
                 && (diagnosticsTarget == null || diagnosticsTarget.equals(playerUuid));
@@ -237,7 +237,7 @@ public class MinimapPlugin extends JavaPlugin {
     /**
      * Enable diagnostics logging for a single named player.
      */
-    public void setDiagnosticsForPlayer(java.util.UUID playerUuid, String username) {
+    public void setDiagnosticsForPlayer(UUID playerUuid, String username) {
         this.diagnosticsEnabled = true;
         this.diagnosticsTarget  = playerUuid;
         // A UUID string is 36 characters, so the first 8 are always present.

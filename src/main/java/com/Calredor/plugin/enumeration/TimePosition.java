@@ -41,7 +41,7 @@ public enum TimePosition {
         try {
             // Matching is case-sensitive, so " ABOVE " yields ABOVE but "above" yields fallback.
             return TimePosition.valueOf(name.trim());
-        } catch (java.lang.IllegalArgumentException e) {
+        } catch (IllegalArgumentException e) {
             return fallback;
         }
     }

@@ -13,7 +13,7 @@ import java.util.function.Consumer;
 /**
  * Resolves the block/entity the player is looking at from collected snapshots.
  * Snapshots are injected via
- * {@link #resolveFromSharedData(WorldCollector.Snapshot, java.util.function.Consumer)}.
+ * {@link #resolveFromSharedData(WorldCollector.Snapshot, Consumer)}.
  */
 public final class WailaScanner {
     private static final HytaleLogger LOGGER = HytaleLogger.forEnclosingClass();
@@ -63,7 +63,7 @@ public final class WailaScanner {
      */
     public void resolveFromSharedData(
         WorldCollector.Snapshot snap,
-        java.util.function.Consumer<WailaTarget> callback
+        Consumer<WailaTarget> callback
     ) {
         // A call made while another resolve runs returns at once, and its callback is never
         // invoked.
@@ -240,15 +240,15 @@ public final class WailaScanner {
         String[] parts = name.split("[_\\-\\s]+");
 
         // Partition parts: noise, type-suffix, and descriptor buckets
-        java.util.List<String> descriptors = new java.util.ArrayList<>();
-        java.util.List<String> typeSuffixes = new java.util.ArrayList<>();
+        List<String> descriptors = new ArrayList<>();
+        List<String> typeSuffixes = new ArrayList<>();
 
         // Example: "ns:Rock_Granite_Cobble_Slab". Rock is dropped, Granite and Cobble are
         // descriptors, and Slab is a suffix. The result is "Cobble Granite Slab".
         for (String part : parts) {
             // A leading separator makes split produce an empty first part, which is skipped.
             if (part.isEmpty()) continue;
-            String lower = part.toLowerCase(java.util.Locale.ROOT);
+            String lower = part.toLowerCase(Locale.ROOT);
             if (STRIP_WORDS.contains(lower)) continue;
 
             if (TYPE_SUFFIX_WORDS.contains(lower)) {
@@ -259,7 +259,7 @@ public final class WailaScanner {
         }
 
         // Reverse descriptors (inner-to-outer → base-to-modifier)
-        java.util.Collections.reverse(descriptors);
+        Collections.reverse(descriptors);
 
         // Build: descriptors (reversed) + type-suffixes (original order)
         StringBuilder sb = new StringBuilder();
@@ -268,13 +268,13 @@ public final class WailaScanner {
             if (!sb.isEmpty()) sb.append(' ');
             // Empty parts were skipped, so charAt(0) always exists.
             sb.append(Character.toUpperCase(w.charAt(0)));
-            if (w.length() > 1) sb.append(w.substring(1).toLowerCase(java.util.Locale.ROOT));
+            if (w.length() > 1) sb.append(w.substring(1).toLowerCase(Locale.ROOT));
         }
 
         for (String w : typeSuffixes) {
             if (!sb.isEmpty()) sb.append(' ');
             sb.append(Character.toUpperCase(w.charAt(0)));
-            if (w.length() > 1) sb.append(w.substring(1).toLowerCase(java.util.Locale.ROOT));
+            if (w.length() > 1) sb.append(w.substring(1).toLowerCase(Locale.ROOT));
         }
 
         // If every part was stripped, for example "x:ore_stone", the raw id is returned unchanged,
@@ -296,7 +296,7 @@ public final class WailaScanner {
             if (w.isEmpty()) continue;
             if (!sb.isEmpty()) sb.append(' ');
             sb.append(Character.toUpperCase(w.charAt(0)));
-            if (w.length() > 1) sb.append(w.substring(1).toLowerCase(java.util.Locale.ROOT));
+            if (w.length() > 1) sb.append(w.substring(1).toLowerCase(Locale.ROOT));
         }
         // A name made only of separators yields no words, so raw is returned as is.
         return sb.isEmpty() ? raw : sb.toString();

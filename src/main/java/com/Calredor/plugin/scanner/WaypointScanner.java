@@ -28,13 +28,13 @@ public final class WaypointScanner {
     private final List<WaypointDisplay> waypoints =
             Collections.synchronizedList(new ArrayList<>());
 
-    public void processFromRaw(java.util.List<Object[]> raw) {
+    public void processFromRaw(List<Object[]> raw) {
         if (raw == null || raw.isEmpty()) {
             synchronized (waypoints) { waypoints.clear(); }
             return;
         }
 
-        java.util.List<WaypointDisplay> next = new ArrayList<>(raw.size());
+        List<WaypointDisplay> next = new ArrayList<>(raw.size());
 
         for (Object[] entry : raw) {
             // Each entry needs at least six elements. A wrong type or length throws before the

@@ -2,6 +2,7 @@ package com.Calredor.plugin.ui;
 
 import com.Calredor.plugin.MinimapPlugin;
 import com.Calredor.plugin.config.MinimapConfig;
+import com.Calredor.plugin.enumeration.WaypointType;
 import com.Calredor.plugin.external.MinimapMobLayerApi;
 import com.Calredor.plugin.external.MinimapPlayerLayerApi;
 import com.Calredor.plugin.render.AssetPaths;
@@ -33,19 +34,23 @@ import com.hypixel.hytale.server.core.ui.Anchor;
 import com.hypixel.hytale.server.core.ui.Value;
 import com.hypixel.hytale.server.core.ui.builder.UICommandBuilder;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.core.universe.world.worldmap.WorldMapManager;
 
+import java.io.InputStream;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
@@ -53,9 +58,12 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 import javax.annotation.Nonnull;
+
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
 import org.joml.Vector3d;
 
@@ -145,7 +153,7 @@ public class MinimapHud extends CustomUIHud {
      */
     private final ConcurrentLinkedQueue<Consumer<UICommandBuilder>> pendingUiOps = new ConcurrentLinkedQueue<>();
     private int gridOriginX = Integer.MIN_VALUE, gridOriginZ = Integer.MIN_VALUE;
-    private java.util.UUID lastWorldUuid;
+    private UUID lastWorldUuid;
     private double lastPlayerX, lastPlayerZ;
     private int lastMapOffsetX = Integer.MIN_VALUE, lastMapOffsetY = Integer.MIN_VALUE;
     private long lastPointerTick;
@@ -166,7 +174,7 @@ public class MinimapHud extends CustomUIHud {
      * Monotonic tile pass version, bumped on teleport, world change and
      * forced updates. Tile work is dispatched with the current value.
      */
-    private final java.util.concurrent.atomic.AtomicLong tilePassVersion = new java.util.concurrent.atomic.AtomicLong();
+    private final AtomicLong tilePassVersion = new AtomicLong();
     /** Consecutive tick failures since the last success (or session start). */
     private int consecutiveFailures = 0;
     private int lastWaypointHash = Integer.MIN_VALUE;
@@ -196,9 +204,9 @@ public class MinimapHud extends CustomUIHud {
         // The layout is delivered in the constructor, before build() appends its path.
         layout.deliver(ownerRef);
         this.hudLayout = layout;
-        java.util.function.Consumer<Throwable> onError = e -> logAsyncError("async", e);
+        Consumer<Throwable> onError = e -> logAsyncError("async", e);
         // Managers push their UI ops into the pending queue.
-        java.util.function.Consumer<java.util.function.Consumer<UICommandBuilder>> uiSink = pendingUiOps::add;
+        Consumer<Consumer<UICommandBuilder>> uiSink = pendingUiOps::add;
         this.diagnostics = new MinimapDiagnostics();
         // The update rate is clamped to at least 50 ms, matching startTick. For example, 200 ms
         // gives a target of 5 fps, and 20 ms is treated as 50 ms, or 20 fps.
@@ -297,8 +305,7 @@ public class MinimapHud extends CustomUIHud {
         long passVer = tilePassVersion.get();
         // Ops written into this builder are never sent. Only the slot layout and the dispatch it
         // triggers take effect here.
-        com.hypixel.hytale.server.core.ui.builder.UICommandBuilder dummy =
-            new com.hypixel.hytale.server.core.ui.builder.UICommandBuilder();
+        UICommandBuilder dummy = new UICommandBuilder();
         // Pre-warm runs outside tick() so the canvas offset is not yet
         // computed. Mirror the tick-loop formula to lay slots correctly.
         int tilePx = Math.max(1, (blocksPerSide * blockSize * config.getTileZoom()) / 5);
@@ -340,7 +347,7 @@ public class MinimapHud extends CustomUIHud {
             long now = System.currentTimeMillis();
             diagnostics.beginTick(now);
             sampleServerTick(world);
-            java.util.UUID wid = ref.getWorldUuid();
+            UUID wid = ref.getWorldUuid();
             // The world change is handled before the grid compare. It resets gridOriginX/Z to
             // MIN_VALUE, so this same tick sees moved == true and re-lays every slot. The first
             // world seen only records its id.
@@ -572,7 +579,7 @@ public class MinimapHud extends CustomUIHud {
         if (!c.getShowDayNightTint()) b.set("#NightTint.Visible", false);
         // The tint cache is dropped even when the tint stays on, because the colour or strength
         // may have changed.
-        java.util.Arrays.fill(nightTintPaths, null);
+        Arrays.fill(nightTintPaths, null);
         lastNightLevel = Integer.MIN_VALUE;
         lastTime = 0L; // Force a time pass next tick
         update(false, b);
@@ -619,9 +626,9 @@ public class MinimapHud extends CustomUIHud {
         // run is immediate.
         tickFuture = sessionExecutor.scheduleWithFixedDelay(() -> {
             try {
-                java.util.UUID wid = ownerRef.getWorldUuid();
+                UUID wid = ownerRef.getWorldUuid();
                 if (wid == null) return;
-                World w = com.hypixel.hytale.server.core.universe.Universe.get().getWorld(wid);
+                World w = Universe.get().getWorld(wid);
                 if (w == null) return;
                 tick(ownerRef, w);
             } catch (Throwable t) {
@@ -659,9 +666,9 @@ public class MinimapHud extends CustomUIHud {
         // with a scheduled tick.
         sessionExecutor.execute(() -> {
             try {
-                java.util.UUID wid = ownerRef.getWorldUuid();
+                UUID wid = ownerRef.getWorldUuid();
                 if (wid == null) return;
-                World w = com.hypixel.hytale.server.core.universe.Universe.get().getWorld(wid);
+                World w = Universe.get().getWorld(wid);
                 if (w != null) reloadTerrain(ownerRef, w);
             } catch (Throwable t) {
                 logAsyncError("reload", t);
@@ -683,7 +690,7 @@ public class MinimapHud extends CustomUIHud {
             int baseCX = (centerTX - 2) * chunksPerTile;
             int baseCZ = (centerTZ - 2) * chunksPerTile;
             int span = 5 * chunksPerTile;
-            it.unimi.dsi.fastutil.longs.LongOpenHashSet keys = new it.unimi.dsi.fastutil.longs.LongOpenHashSet(span * span);
+            LongOpenHashSet keys = new LongOpenHashSet(span * span);
             for (int dz = 0; dz < span; dz++) for (int dx = 0; dx < span; dx++) keys.add(BufferedImageTileCache.key(baseCX + dx, baseCZ + dz));
             WorldMapManager mgr = world.getWorldMapManager();
             if (mgr != null) {
@@ -1072,7 +1079,7 @@ public class MinimapHud extends CustomUIHud {
      * (e.g. missing resource) so the jar isn't re-read every time; the
      * caller then falls back to the plain texture.
      */
-    private String ensureTintedMarkerTexture(com.Calredor.plugin.enumeration.WaypointType type, int tintArgb) {
+    private String ensureTintedMarkerTexture(WaypointType type, int tintArgb) {
         // Keyed by type and tint. The recolor runs on the calling thread, once per key.
         String key = type.name() + "|" + tintArgb;
         String cached = tintedMarkerPaths.get(key);
@@ -1080,7 +1087,7 @@ public class MinimapHud extends CustomUIHud {
         String path = null;
         try {
             byte[] src;
-            try (java.io.InputStream in = MinimapHud.class.getResourceAsStream(
+            try (InputStream in = MinimapHud.class.getResourceAsStream(
                 "/Common/UI/Custom/" + type.getTexturePath())) {
                 src = in != null ? in.readAllBytes() : null;
             }

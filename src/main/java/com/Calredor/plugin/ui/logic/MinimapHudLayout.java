@@ -107,7 +107,7 @@ public final class MinimapHudLayout {
             compassBgHash = AssetPublisher.hashOf(compassBgPng);
             compassBgPath = AssetPaths.compassBg(uuid, compassBgHash);
         }
-        var markup = MinimapHudLayout.buildMarkup(position, displaySize, blocksPerSide, blockSize, pointerSize,
+        var markup = buildMarkup(position, displaySize, blocksPerSide, blockSize, pointerSize,
             maskFilename, marginTop, marginBottom, marginLeft, marginRight, hudTextColor, hudTextSize,
             compassBg, round, compassBgColor, compassBgPath, compassOffset, timePosition);
         return new MinimapHudLayout(uiDelivery, uiFilename, markup, maskDelivery, maskPng,

@@ -36,7 +36,7 @@ public class OverlayManager {
    private final MinimapRenderer.CanvasBuffer canvas = new MinimapRenderer.CanvasBuffer();
    private final AtomicLong requestVersion = new AtomicLong();
    private final AtomicBoolean renderInFlight = new AtomicBoolean(false);
-   private volatile OverlayManager.OverlayRequest pendingRequest;
+   private volatile OverlayRequest pendingRequest;
    private volatile String appliedPath = "";
    private volatile boolean visible = false;
    /**
@@ -175,7 +175,7 @@ public class OverlayManager {
       // Width in blocks covers the display plus overscan on both sides and one extra block for
       // rounding: displaySize 200, ppb 2.0 and overscan 8 give 100 + 16 + 1 = 117.
       int bw = (int)Math.ceil(this.displaySize / ppb) + this.overscanBlocks * 2 + 1;
-      this.pendingRequest = new OverlayManager.OverlayRequest(
+      this.pendingRequest = new OverlayRequest(
          ox,
          oz,
          bw,
@@ -195,7 +195,7 @@ public class OverlayManager {
    }
 
    private void tryStartRender() {
-      OverlayManager.OverlayRequest req = this.pendingRequest;
+      OverlayRequest req = this.pendingRequest;
       if (req != null) {
          // Throttle re-renders at the same origin; a moved origin renders immediately
          boolean originMoved = req.originX() != this.lastRenderedOriginX || req.originZ() != this.lastRenderedOriginZ;
@@ -215,7 +215,7 @@ public class OverlayManager {
       }
    }
 
-   private void startRender(long version, OverlayManager.OverlayRequest req) {
+   private void startRender(long version, OverlayRequest req) {
       // The task runs on the executor behind tryExecuteHud; the finally block always releases
       // renderInFlight so later requests can start.
       boolean queued = MinimapEncoder.tryExecuteHud(() -> {

@@ -79,7 +79,7 @@ public class TileManager {
 
     // In-flight dedup. Tile content keys currently being fetched on the background thread.
     // Prevents two concurrent renders for the same tile content key.
-    private final Set<Long> inFlightTileKeys = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<Long> inFlightTileKeys = ConcurrentHashMap.newKeySet();
 
     private int    nextSweepRow    = 0;
     private long   lastSweepMs     = 0L;

@@ -1,6 +1,7 @@
 package com.Calredor.plugin.ui.pages;
 
 import com.Calredor.plugin.MinimapPlugin;
+import com.Calredor.plugin.config.MinimapConfig;
 import com.Calredor.plugin.enumeration.MinimapPosition;
 import com.Calredor.plugin.enumeration.TimePosition;
 import com.Calredor.plugin.render.AssetPaths;
@@ -14,6 +15,7 @@ import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
 import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.protocol.packets.interface_.CustomPageLifetime;
 import com.hypixel.hytale.protocol.packets.interface_.CustomUIEventBindingType;
@@ -32,9 +34,11 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.core.universe.world.worldmap.WorldMapManager;
 
 import java.util.Objects;
+import java.util.UUID;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Function;
 
 import javax.annotation.Nonnull;
 
@@ -148,7 +152,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
 
     @Override
     public void build(@Nonnull Ref<EntityStore> ref, @Nonnull UICommandBuilder cmd,
-                      @Nonnull UIEventBuilder events, @Nonnull com.hypixel.hytale.component.Store<EntityStore> store) {
+                      @Nonnull UIEventBuilder events, @Nonnull Store<EntityStore> store) {
 
         buildCurrentPage(cmd, events);
         startPreviewTicker();
@@ -157,7 +161,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
 
     @Override
     public void handleDataEvent(@Nonnull Ref<EntityStore> ref,
-                                @Nonnull com.hypixel.hytale.component.Store<EntityStore> store,
+                                @Nonnull Store<EntityStore> store,
                                 @Nonnull SettingsData data) {
         if (closed) return;
         updateFieldValues(data);
@@ -213,7 +217,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
 
     @Override
     public void onDismiss(@Nonnull Ref<EntityStore> ref,
-                          @Nonnull com.hypixel.hytale.component.Store<EntityStore> store) {
+                          @Nonnull Store<EntityStore> store) {
         stopPreview();
         super.onDismiss(ref, store);
     }
@@ -316,7 +320,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
     }
 
     private void bindLivePreview(UIEventBuilder events,
-                                 java.util.function.Function<String, EventData> values, String... controls) {
+                                 Function<String, EventData> values, String... controls) {
         for (String control : controls) {
             events.addEventBinding(CustomUIEventBindingType.ValueChanged, control,
                 values.apply("preview"), false);
@@ -616,7 +620,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
 
     private void toggleNightTint() {
         showDayNightTint = !showDayNightTint;
-        com.Calredor.plugin.config.MinimapConfig newConfig =
+        MinimapConfig newConfig =
             plugin.getPlayerConfig(playerRef).toBuilder().showDayNightTint(showDayNightTint).build();
         plugin.savePlayerConfig(playerRef, newConfig);
         plugin.refreshMinimapHud(playerRef);
@@ -633,7 +637,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
 
     private void toggleEnemyFaces() {
         enemyFaceIcons = !enemyFaceIcons;
-        com.Calredor.plugin.config.MinimapConfig newConfig =
+        MinimapConfig newConfig =
             plugin.getPlayerConfig(playerRef).toBuilder().enemyFaceIcons(enemyFaceIcons).build();
         plugin.savePlayerConfig(playerRef, newConfig);
         plugin.refreshMinimapHud(playerRef);
@@ -645,7 +649,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
 
     private void toggleEnemyOutline() {
         enemyFaceOutline = !enemyFaceOutline;
-        com.Calredor.plugin.config.MinimapConfig newConfig =
+        MinimapConfig newConfig =
             plugin.getPlayerConfig(playerRef).toBuilder().enemyFaceOutline(enemyFaceOutline).build();
         plugin.savePlayerConfig(playerRef, newConfig);
         plugin.refreshMinimapHud(playerRef);
@@ -699,7 +703,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
     }
 
     private void pushVisualSettings() {
-        com.Calredor.plugin.config.MinimapConfig newConfig =
+        MinimapConfig newConfig =
             plugin.getPlayerConfig(playerRef).toBuilder()
                 .showCoordinates(showCoordinates)
                 .showTime(showTime)
@@ -755,7 +759,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
     }
 
     private void pushWailaSettings() {
-        com.Calredor.plugin.config.MinimapConfig newConfig =
+        MinimapConfig newConfig =
             plugin.getWailaConfig(playerRef).toBuilder()
                 .showIcon(wailaShowIcon)
                 .showProducer(wailaShowProducer)
@@ -774,7 +778,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
                         .opacity(wailaBackgroundOpacity)
                         .build());
             } else if (currentPage == Page.ENEMY) {
-                com.Calredor.plugin.config.MinimapConfig newConfig =
+                MinimapConfig newConfig =
                     plugin.getPlayerConfig(playerRef).toBuilder()
                         .enemyRange(enemyRange)
                         .enemyDotSize(enemyDotSize)
@@ -785,7 +789,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
                 plugin.applyPlayerConfigSynchronous(playerRef, newConfig);
                 plugin.refreshMinimapHud(playerRef);
             } else if (currentPage == Page.STYLE) {
-                com.Calredor.plugin.config.MinimapConfig newConfig =
+                MinimapConfig newConfig =
                     plugin.getPlayerConfig(playerRef).toBuilder()
                         .waypointMarkerSize(waypointMarkerSize)
                         .playerMarkerColor(playerMarkerColor)
@@ -800,7 +804,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
                 plugin.applyPlayerConfigSynchronous(playerRef, newConfig);
                 plugin.refreshMinimapHud(playerRef);
             } else if (currentPage == Page.COMPASS) {
-                com.Calredor.plugin.config.MinimapConfig newConfig =
+                MinimapConfig newConfig =
                     plugin.getPlayerConfig(playerRef).toBuilder()
                         .compassBackground(compassBackground)
                         .compassBackgroundShape(compassBackgroundShape)
@@ -810,7 +814,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
                 plugin.applyPlayerConfigSynchronous(playerRef, newConfig);
                 plugin.refreshMinimapHud(playerRef);
             } else if (currentPage == Page.PERFORMANCE) {
-                com.Calredor.plugin.config.MinimapConfig newConfig =
+                MinimapConfig newConfig =
                     plugin.getPlayerConfig(playerRef).toBuilder()
                         .sharpness(parseIntSafe(sharpness, 50))
                         .updateRateMs(parseIntSafe(updateRate, 100))
@@ -819,7 +823,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
                 plugin.applyPlayerConfigSynchronous(playerRef, newConfig);
                 plugin.refreshMinimapHud(playerRef);
             } else if (currentPage == Page.POSITION) {
-                com.Calredor.plugin.config.MinimapConfig newConfig =
+                MinimapConfig newConfig =
                     plugin.getPlayerConfig(playerRef).toBuilder()
                         .minimapPosition(minimapPosition)
                         .marginTop(marginTop)
@@ -830,7 +834,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
                 plugin.applyPlayerConfigSynchronous(playerRef, newConfig);
                 plugin.refreshMinimapHud(playerRef);
             } else {
-                com.Calredor.plugin.config.MinimapConfig newConfig =
+                MinimapConfig newConfig =
                     plugin.getPlayerConfig(playerRef).toBuilder()
                         .displaySizePx(parseIntSafe(displaySizePx, 250))
                         .detail(parseIntSafe(detail, 50))
@@ -872,7 +876,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
         }
         resetArmed = false;
         plugin.resetPlayerConfig(playerRef);
-        plugin.saveWailaConfig(playerRef, com.Calredor.plugin.config.MinimapConfig.createDefault());
+        plugin.saveWailaConfig(playerRef, MinimapConfig.createDefault());
         plugin.refreshWailaHud(playerRef);
         loadCurrentConfig();
         loadWailaConfig();
@@ -881,7 +885,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
     }
 
     private record PreviewRequest(
-        com.Calredor.plugin.config.MinimapConfig config,
+        MinimapConfig config,
         boolean mapEnabled, boolean showCoords,
         boolean targetInfoPage, boolean targetInfoOn,
         String targetSize, boolean targetIcon, boolean targetMod,
@@ -889,7 +893,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
         int screenLeft, int screenTop, int screenSize) {}
 
     private PreviewRequest newPreviewRequest() {
-        com.Calredor.plugin.config.MinimapConfig c = stagedConfig();
+        MinimapConfig c = stagedConfig();
         int size = c.getDisplaySize();
         int vMargin = minimapPosition.isTop() ? marginTop : marginBottom;
         int hMargin = minimapPosition.isLeft() ? marginLeft : marginRight;
@@ -904,7 +908,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
             (int) (size * SCREEN_SCALE));
     }
 
-    private com.Calredor.plugin.config.MinimapConfig stagedConfig() {
+    private MinimapConfig stagedConfig() {
         return plugin.getPlayerConfig(playerRef).toBuilder()
             .displaySizePx(parseIntSafe(displaySizePx, 250))
             .detail(parseIntSafe(detail, 50))
@@ -976,7 +980,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
             PreviewRequest r = previewRequest;
             if (closed || r == null) return;
             try {
-                com.Calredor.plugin.config.MinimapConfig c = r.config();
+                MinimapConfig c = r.config();
                 Vector3d pos = PlayerTracker.getPosition(playerRef);
                 int x = (int) pos.x;
                 int y = (int) pos.y;
@@ -1037,7 +1041,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
         }
     }
 
-    private static int signatureOf(com.Calredor.plugin.config.MinimapConfig c) {
+    private static int signatureOf(MinimapConfig c) {
         return Objects.hash(
             c.getDisplaySize(), c.getTileZoom(), c.getMaskRadius(),
             c.getPlayerMarkerColor(), c.getShowPointer(), c.getShowCoordinates(),
@@ -1052,7 +1056,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
     }
 
     private WorldMapManager worldMap() {
-        java.util.UUID worldId = playerRef.getWorldUuid();
+        UUID worldId = playerRef.getWorldUuid();
         World world = worldId != null ? Universe.get().getWorld(worldId) : null;
         return world != null ? world.getWorldMapManager() : null;
     }
@@ -1088,7 +1092,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
     }
 
     private void loadCurrentConfig() {
-        com.Calredor.plugin.config.MinimapConfig c = plugin.getPlayerConfig(playerRef);
+        MinimapConfig c = plugin.getPlayerConfig(playerRef);
         displaySizePx = String.valueOf(c.getDisplaySizePx());
         detail = String.valueOf(c.getDetail());
         sharpness = String.valueOf(c.getSharpness());
@@ -1132,7 +1136,7 @@ public class MinimapSettingsPage extends InteractiveCustomUIPage<MinimapSettings
 
     private void loadWailaConfig() {
         wailaEnabled = plugin.isWailaEnabled(playerRef);
-        com.Calredor.plugin.config.MinimapConfig wc = plugin.getWailaConfig(playerRef);
+        MinimapConfig wc = plugin.getWailaConfig(playerRef);
         wailaShowIcon = wc.getShowIcon();
         wailaShowProducer = wc.getShowProducer();
         wailaShowPath = wc.getShowPath();
