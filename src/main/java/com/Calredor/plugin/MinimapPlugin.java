@@ -169,7 +169,7 @@ public class MinimapPlugin extends JavaPlugin {
         // Stop each HUD's executor before the encoder is shut down below.
         huds.values().forEach(MinimapHud::shutdownExecutor);
         // The HUDs are taken off the client only after their executors are stopped.
-        huds.values().forEach(hud -> multipleHudHelper.removeHudWithRetries(hud.getOwnerRef()));
+        huds.values().forEach(hud -> multipleHudHelper.removeHud(hud.getOwnerRef()));
         huds.clear();
         configs.clear();
         wailaConfigs.clear();
@@ -708,7 +708,7 @@ public class MinimapPlugin extends JavaPlugin {
         MinimapHud hud = huds.remove(uuid);
         if (hud != null) {
             hud.shutdownExecutor();
-            multipleHudHelper.removeHudWithRetries(hud.getOwnerRef());
+            multipleHudHelper.removeHud(hud.getOwnerRef());
         }
     }
 

@@ -255,7 +255,7 @@ public class MultipleHudHelper {
     }
 
     /** Removes a HUD from MultipleHUD if it was registered there. */
-    public void removeHudWithRetries(PlayerRef ref) {
+    public void removeHud(PlayerRef ref) {
         // Also a no-op after registration failures have disabled the integration.
         if (!available || removeMethod == null) return;
         Object player = unwrapPlayer(ref);

@@ -316,7 +316,7 @@ public class MinimapHud extends CustomUIHud {
         // lastMapOffsetX/Y are left untouched, so that first tick still sends the canvas anchor.
         int canvasLeft = (int) Math.round((displaySize / 2.0) - 2 * tilePx - ox * ppb);
         int canvasTop  = (int) Math.round((displaySize / 2.0) - 2 * tilePx - oz * ppb);
-        tileManager.layoutAndDispatch(gx, gz, /*terrainDirty*/true, w, dummy, passVer, canvasLeft, canvasTop);
+        tileManager.layoutAndCollect(gx, gz, /*terrainDirty*/true, w, dummy, passVer, canvasLeft, canvasTop);
         tileManager.dispatchAsync(w, passVer, e -> logAsyncError("prewarm-tile", e));
         // Entity scan so the first tick has enemy positions to draw.
         if (config.getShowEnemies()) {
@@ -416,7 +416,7 @@ public class MinimapHud extends CustomUIHud {
             boolean terrainDirty = moved;
             tileManager.setIdleSweep(consecutiveIdleTicks >= IDLE_THRESHOLD);
             long phaseStart = System.nanoTime();
-            int active = tileManager.layoutAndDispatch(
+            int active = tileManager.layoutAndCollect(
                 gridOriginX, gridOriginZ, terrainDirty, world, b,
                 tilePassVersion.get(), canvasLeft, canvasTop);
             // Apply cached tiles for active slots + hide everything else.

@@ -69,7 +69,7 @@ public class TileManager {
     private final TileFetchEntry[] pendingBatch = new TileFetchEntry[TerrainTileGrid.MAX_TILES];
     private       int              pendingCount  = 0;
 
-    // Cached per-tick render parameters — updated in layoutAndDispatch()
+    // Cached per-tick render parameters — updated in layoutAndCollect()
     private int   currentTilePx    = 128;
 
     // Viewer screen position for visibility culling. MIN_VALUE means not yet
@@ -165,9 +165,9 @@ public class TileManager {
      *
      * @return active tile count
      */
-    public int layoutAndDispatch(int gridOriginX, int gridOriginZ, boolean terrainDirty,
-                                  World world, UICommandBuilder b, long tilePassVersion,
-                                  int canvasLeft, int canvasTop) {
+    public int layoutAndCollect(int gridOriginX, int gridOriginZ, boolean terrainDirty,
+                                 World world, UICommandBuilder b, long tilePassVersion,
+                                 int canvasLeft, int canvasTop) {
         // Update viewer screen position for bounding-box culling.
         this.viewCanvasLeft = canvasLeft;
         this.viewCanvasTop  = canvasTop;
@@ -411,7 +411,7 @@ public class TileManager {
         // Viewer position not yet known: fail open so no tile is culled.
         if (viewCanvasLeft == Integer.MIN_VALUE) return true;
         // Only the left coordinate is tested against the MIN_VALUE sentinel. Both coordinates are
-        // set together in layoutAndDispatch.
+        // set together in layoutAndCollect.
         int onLeft = viewCanvasLeft + t.dstLeft;
         int onTop  = viewCanvasTop  + t.dstTop;
         // Margin: at least 48 px or half a tile, so edge-overlap tiles stay in
