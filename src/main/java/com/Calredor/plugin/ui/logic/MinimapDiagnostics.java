@@ -234,7 +234,7 @@ public final class MinimapDiagnostics {
 		// Clamped to 1 ms so a zero-length window can't divide by zero. 100 ticks over 5000 ms
 		// gives 20.0 fps.
 		long elapsed = Math.max(1L, nowMs - windowStartMs);
-		return (double) ticks * 1000.0 / elapsed;
+		return ticks * 1000.0 / elapsed;
 	}
 
 	private String summary(long nowMs) {
