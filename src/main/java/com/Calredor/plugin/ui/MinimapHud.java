@@ -739,9 +739,10 @@ public class MinimapHud extends CustomUIHud {
      */
     private void queueImmediatePointerShow() {
         if (!config.getShowPointer()) return;
-        // The frame is computed when the op is drained, not when it is queued, so it reflects the
-        // pointer state at the next tick.
+        // The frame and the setting are read again when the op is drained, not only when it is
+        // queued, so it reflects the pointer state at the next tick.
         pendingUiOps.add(b -> {
+            if (!config.getShowPointer()) return;
             int frame = pointerManager.computeFrame(ownerRef, 0, 0, System.currentTimeMillis());
             if (frame < 0) return;
             String path = pointerManager.getFramePath(frame);
