@@ -210,7 +210,8 @@ public class OverlayManager {
             this.lastRenderedOriginX = req.originX();
             this.lastRenderedOriginZ = req.originZ();
             // The version captured here is the one the render must still match to be applied.
-            this.startRender(this.startedVersion = this.requestVersion.get(), req);
+            this.startedVersion = this.requestVersion.get();
+            this.startRender(this.startedVersion, req);
          }
       }
    }
